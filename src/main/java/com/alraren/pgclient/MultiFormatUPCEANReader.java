@@ -1,0 +1,78 @@
+package com.alraren.pgclient;
+
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.DecodeHintType;
+import com.google.zxing.NotFoundException;
+import com.google.zxing.Reader;
+import com.google.zxing.ReaderException;
+import com.google.zxing.Result;
+import com.google.zxing.common.BitArray;
+import com.google.zxing.oned.OneDReader;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Map;
+
+public final class MultiFormatUPCEANReader extends OneDReader {
+
+  private final UPCEANReader[] readers;
+
+  public MultiFormatUPCEANReader(Map<DecodeHintType,?> hints) {
+    @SuppressWarnings("unchecked")
+    Collection<BarcodeFormat> possibleFormats = hints == null ? null :
+        (Collection<BarcodeFormat>) hints.get(DecodeHintType.POSSIBLE_FORMATS);
+
+    Collection<UPCEANReader> readers = new ArrayList<>();
+    // The list was just created, so this is always true. All four readers are used in this order
+    // regardless of the requested formats.
+    if (readers.isEmpty()) {
+      // Order matters: the first reader that decodes wins, so UPC-A is tried before EAN-13.
+      readers.add(new UPCAReader());
+      readers.add(new EAN13Reader());
+      readers.add(new EAN8Reader());
+      readers.add(new UPCEReader());
+    }
+    this.readers = readers.toArray(new UPCEANReader[readers.size()]);
+  }
+
+  /**
+   * If the row has no start guard, NotFoundException comes from the guard search before any reader
+   * runs.
+   */
+  @Override
+  public Result decodeRow(int rowNumber,
+                          BitArray row,
+                          Map<DecodeHintType,?> hints) throws NotFoundException {
+    // Compute this location once and reuse it on multiple implementations
+    int[] startGuardPattern = UPCEANReader.findStartGuardPattern(row);
+    for (UPCEANReader reader : readers) {
+      Result result;
+      try {
+        result = reader.decodeRow(rowNumber, row, startGuardPattern, hints);
+      } catch (ReaderException re) {
+        // A failing reader just passes the row on to the next one.
+        continue;
+      }
+
+      // These are computed but not used; the first successful result is returned unchanged
+      boolean ean13MayBeUPCA =
+          result.getBarcodeFormat() == BarcodeFormat.EAN_13 &&
+              result.getText().charAt(0) == '0';
+      Collection<BarcodeFormat> possibleFormats =
+          hints == null ? null : (Collection<BarcodeFormat>) hints.get(DecodeHintType.POSSIBLE_FORMATS);
+
+        return result;
+    }
+    // Reached only when every reader failed on this row.
+    throw NotFoundException.getNotFoundInstance();
+  }
+
+  @Override
+  public void reset() {
+    // Resets each delegate reader in turn.
+    for (Reader reader : readers) {
+      reader.reset();
+    }
+  }
+
+}
