@@ -40,7 +40,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class ApiChannel {
-    public static final String address = "http://api.skincheck.example";
+    // The API host; the system property skincheck.api points it elsewhere (a local stand-in).
+    public static final String address = System.getProperty("skincheck.api", "http://api.skincheck.example");
     public static ArrayAdapter adapter;
     public static ArrayList<JSONObject> categoryList;
     public static List<JSONObject> readyMadeLists;

@@ -62,6 +62,7 @@ public class FragmentProfile extends Fragment {
 	
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
+	    super.onCreate(savedInstanceState);
 	    // MainActivity must have set these statics before this fragment is created.
 	    this.mViewPager = MainActivity.mViewPager;
 	    this.thatActivity = MainActivity.thatActivity;

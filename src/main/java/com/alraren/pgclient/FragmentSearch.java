@@ -56,6 +56,7 @@ public class FragmentSearch extends Fragment{
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // Both values come from static fields of MainActivity, so MainActivity must set them
         // before this fragment is created.
         mViewPager = MainActivity.mViewPager;

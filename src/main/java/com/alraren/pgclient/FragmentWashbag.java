@@ -36,6 +36,7 @@ public class FragmentWashbag extends Fragment {
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // Read from static fields of MainActivity, which must be set before this fragment is
         // created.
         mViewPager = MainActivity.mViewPager;

@@ -165,7 +165,7 @@ public class IngredientsViewActivity extends Activity {
 							}
 						});
 		    		 // get() makes onCreate wait for this request before returning.
-		    		 rawData.execute("http://api.ingredients.example/translation/inci/" + URLEncoder.encode(TextUtils.join(",", inciArray).replaceAll(" ", "%20"))).get();
+		    		 rawData.execute(System.getProperty("skincheck.translation", "http://api.ingredients.example") + "/translation/inci/" + URLEncoder.encode(TextUtils.join(",", inciArray).replaceAll(" ", "%20"))).get();
 		    		 
 		    	 } catch (InterruptedException e) {
 						e.printStackTrace();

@@ -7,7 +7,12 @@ import com.google.zxing.Reader;
 import com.google.zxing.ReaderException;
 import com.google.zxing.Result;
 import com.google.zxing.common.BitArray;
+import com.google.zxing.oned.EAN13Reader;
+import com.google.zxing.oned.EAN8Reader;
 import com.google.zxing.oned.OneDReader;
+import com.google.zxing.oned.UPCAReader;
+import com.google.zxing.oned.UPCEANReader;
+import com.google.zxing.oned.UPCEReader;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -36,19 +41,16 @@ public final class MultiFormatUPCEANReader extends OneDReader {
   }
 
   /**
-   * If the row has no start guard, NotFoundException comes from the guard search before any reader
-   * runs.
+   * Each reader finds the start guard itself; a row without one makes every reader fail.
    */
   @Override
   public Result decodeRow(int rowNumber,
                           BitArray row,
                           Map<DecodeHintType,?> hints) throws NotFoundException {
-    // Compute this location once and reuse it on multiple implementations
-    int[] startGuardPattern = UPCEANReader.findStartGuardPattern(row);
     for (UPCEANReader reader : readers) {
       Result result;
       try {
-        result = reader.decodeRow(rowNumber, row, startGuardPattern, hints);
+        result = reader.decodeRow(rowNumber, row, hints);
       } catch (ReaderException re) {
         // A failing reader just passes the row on to the next one.
         continue;

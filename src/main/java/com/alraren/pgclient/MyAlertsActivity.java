@@ -481,6 +481,7 @@ public class MyAlertsActivity extends Activity {
                         // and edit stays hidden.
                         ApiChannel.personalAlerts = new ArrayList<String>();
                         ApiChannel.personalAlertsVisible = new ArrayList<String>();
+                        ApiChannel.personalAlertsTranslation = new JSONObject();
                     }
 
                 } else {

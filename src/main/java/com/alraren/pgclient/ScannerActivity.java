@@ -23,6 +23,8 @@ import android.widget.TextView;
 import com.google.zxing.Result;
 import com.mixpanel.android.mpmetrics.MixpanelAPI;
 
+import me.dm7.barcodescanner.zxing.ZXingScannerView;
+
 public class ScannerActivity extends Activity implements ZXingScannerView.ResultHandler {
     private ZXingScannerView mScannerView;
     private  Activity that = this;
