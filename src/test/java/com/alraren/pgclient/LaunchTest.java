@@ -7,13 +7,10 @@ import android.support.v4.view.ViewPager;
 import android.widget.Button;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 
 
-@RunWith(RobolectricTestRunner.class)
-public class LaunchTest {
+public class LaunchTest extends FreshApp {
 
     @Test
     public void firstRunAgreesToTermsThenSecondRunGoesToMain() throws Exception {

@@ -1,0 +1,38 @@
+package com.alraren.pgclient;
+
+import com.parse.ParseReset;
+
+import org.junit.After;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+
+/**
+ * Base of the app's tests: each test runs in a new app process. Robolectric keeps static fields
+ * from one test to the next, so they are cleared here as the end of the process would.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class FreshApp {
+
+    @After
+    public void endProcess() {
+        ParseReset.reset();
+        ApiChannel.categoryList = null;
+        ApiChannel.hazards = null;
+        ApiChannel.toxinINCI = new ArrayList<String>();
+        ApiChannel.allergenINCI = new ArrayList<String>();
+        ApiChannel.readyMadeLists = null;
+        ApiChannel.personalAlerts = null;
+        ApiChannel.personalAlertsVisible = null;
+        ApiChannel.personalAlertsTranslation = null;
+        ApiChannel.subscriptionNames = null;
+        ApiChannel.subscriptionAlerts = null;
+        ApiChannel.subscriptionObjects = null;
+        MainActivity.thatActivity = null;
+        MainActivity.fragmentProfile = null;
+        MainActivity.searchView = null;
+        MyAlertsActivity.alertlistView = null;
+        MyAlertsActivity.alertlistViewFooter = null;
+    }
+}
