@@ -1,5 +1,7 @@
 package com.alraren.pgclient;
 
+import android.os.AsyncTask;
+
 import com.parse.ParseReset;
 
 import org.junit.After;
@@ -7,6 +9,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Base of the app's tests: each test runs in a new app process. Robolectric keeps static fields
@@ -16,7 +19,14 @@ import java.util.ArrayList;
 public abstract class FreshApp {
 
     @After
-    public void endProcess() {
+    public void endProcess() throws Exception {
+        // The app's AsyncTasks run one after another: this one ends when the test's tasks have.
+        new AsyncTask<Void, Void, Void>() {
+            @Override
+            protected Void doInBackground(Void... nothing) {
+                return null;
+            }
+        }.execute().get(60, TimeUnit.SECONDS);
         ParseReset.reset();
         ApiChannel.categoryList = null;
         ApiChannel.hazards = null;

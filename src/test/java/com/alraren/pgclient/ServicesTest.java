@@ -48,21 +48,18 @@ public class ServicesTest extends FreshApp {
     @Test
     public void productSearchIsAnalysedAgainstTheHazardsOfTheApi() throws Exception {
         startMain();
-        ArrayList<JSONObject> found = search("Clay Mask?limit=10");
-        assertEquals(2, found.size());
+        ArrayList<JSONObject> found = search("Gentle Cleanser?limit=10");
+        assertEquals(3, found.size());
         for (JSONObject product : found) {
-            assertTrue(product.getString("name"), product.getJSONObject("name").getString("USA").startsWith("Clay Mask"));
+            // Only "Gentle Cleanser Mini" holds a hazard: METHYLPARABEN, a toxin, third in its INCI
+            boolean mini = product.getJSONObject("name").getString("USA").equals("Gentle Cleanser Mini");
+            assertEquals(mini, product.getBoolean("h"));
+            assertEquals(mini, ((boolean[]) product.get("hazards"))[2]);
+            assertFalse(product.getBoolean("allg"));
+            assertFalse(product.getBoolean("a"));
         }
-        // "Clay Mask" holds METHYLPARABEN (a toxin), "Clay Mask Plus" none of the hazards
-        JSONObject toxic = found.get(0).getJSONArray("INCI").toString().contains("METHYLPARABEN") ? found.get(0) : found.get(1);
-        JSONObject clean = toxic == found.get(0) ? found.get(1) : found.get(0);
-        assertTrue(toxic.getBoolean("h"));
-        assertTrue(((boolean[]) toxic.get("hazards"))[2]);
-        assertFalse(toxic.getBoolean("allg"));
-        assertFalse(clean.getBoolean("h"));
-        assertFalse(clean.getBoolean("a"));
 
-        JSONObject allergen = search("Soft Conditioner Plus").get(0);
+        JSONObject allergen = search("Clay Mask Plus").get(0);
         assertTrue(allergen.getBoolean("allg"));
         assertFalse(allergen.getBoolean("h"));
     }

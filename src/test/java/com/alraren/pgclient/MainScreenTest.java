@@ -1,0 +1,226 @@
+package com.alraren.pgclient;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.support.v4.app.Fragment;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+/** Jobs 3 to 6: the main screen, the home feed, category browsing and product search. */
+public class MainScreenTest extends FreshApp {
+
+    static <T> T fragment(MainActivity main, Class<T> type) {
+        for (Fragment f : main.getSupportFragmentManager().getFragments()) {
+            if (type.isInstance(f)) {
+                return type.cast(f);
+            }
+        }
+        throw new AssertionError("no " + type.getSimpleName());
+    }
+
+    /** Waits until the list shows the given number of rows. */
+    static ListAdapter rows(final ListView list, final int count) throws Exception {
+        return UiWait.until(new Callable<ListAdapter>() {
+            public ListAdapter call() {
+                return list.getAdapter() != null && list.getAdapter().getCount() == count ? list.getAdapter() : null;
+            }
+        });
+    }
+
+    /** The first view of the given type in the tree, such as an action view in the action bar. */
+    static <T extends View> T find(View root, Class<T> type) {
+        if (type.isInstance(root)) {
+            return type.cast(root);
+        }
+        if (root instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) root).getChildCount(); i++) {
+                T found = find(((android.view.ViewGroup) root).getChildAt(i), type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    static void click(ListView list, int position) {
+        list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
+    }
+
+    static String text(View row, int id) {
+        return ((TextView) row.findViewById(id)).getText().toString();
+    }
+
+    static int icon(View row, int id) {
+        return shadowOf(((ImageView) row.findViewById(id)).getDrawable()).getCreatedFromResId();
+    }
+
+    static List<String> names(ListAdapter adapter) throws Exception {
+        List<String> names = new ArrayList<String>();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            names.add(((JSONObject) adapter.getItem(i)).getJSONObject("name").getString("USA"));
+        }
+        return names;
+    }
+
+    @Test
+    public void mainScreenHoldsItsPagesAndSearchesFromTheActionBar() throws Exception {
+        final MainActivity main = ServicesTest.startMain();
+        assertSame(main, MainActivity.thatActivity);
+        assertEquals(4, main.getActionBar().getTabCount());
+        assertEquals("Profile", main.getActionBar().getTabAt(2).getText());
+        assertSame(MainActivity.fragmentProfile, fragment(main, FragmentProfile.class));
+        assertEquals(3, ApiChannel.hazards.length());
+
+        FragmentSearch search = fragment(main, FragmentSearch.class);
+        rows(search.listViewCat, 4);
+
+        UiWait.until(new Callable<Boolean>() {
+            public Boolean call() {
+                return MainActivity.searchView != null;
+            }
+        });
+        MainActivity.searchView.setQuery("Mascara", true);
+        assertEquals(1, MainActivity.mViewPager.getCurrentItem());
+        assertEquals(View.GONE, search.listViewCat.getVisibility());
+        assertEquals(View.VISIBLE, search.listViewProd.getVisibility());
+        assertTrue(names(rows(search.listViewProd, 3)).contains("Volume Mascara Plus"));
+
+        shadowOf(main).clickMenuItem(android.R.id.home);
+        assertEquals(View.VISIBLE, search.listViewCat.getVisibility());
+        assertEquals(View.INVISIBLE, search.listViewProd.getVisibility());
+
+        main.findViewById(R.id.btnScan).performClick();
+        assertEquals(View.VISIBLE, MainActivity.loadingScanner.getVisibility());
+        assertEquals(ScannerActivity.class.getName(), UiWait.nextStarted(main).getComponent().getClassName());
+    }
+
+    @Test
+    public void homeFeedInterleavesCleanProductsOfBothFeeds() throws Exception {
+        MainActivity main = ServicesTest.startMain();
+        ListView home = (ListView) fragment(main, FragmentHome.class).getView().findViewById(R.id.listView);
+        final ListAdapter adapter = UiWait.until(new Callable<ListAdapter>() {
+            public ListAdapter call() {
+                return home.getAdapter().getCount() > 0 ? home.getAdapter() : null;
+            }
+        });
+        List<Integer> feeds = new ArrayList<Integer>();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            JSONObject product = (JSONObject) adapter.getItem(i);
+            assertFalse(product.getBoolean("h") || product.getBoolean("a") || product.getBoolean("allg"));
+            assertTrue(product.getJSONArray("INCI").length() > 0);
+            feeds.add(product.getInt("feed"));
+        }
+        assertEquals(0, (int) feeds.get(0));
+        assertTrue(feeds.toString(), feeds.contains(1));
+
+        home.performItemClick(home.getChildAt(0), 0, 0);
+        Intent product = UiWait.nextStarted(main);
+        assertEquals(ProductActivity.class.getName(), product.getComponent().getClassName());
+        assertEquals(((JSONObject) adapter.getItem(0)).getString("EAN"), new JSONObject(product.getStringExtra("product")).getString("EAN"));
+    }
+
+    @Test
+    public void categoriesLeadToSubcategoriesAndTheirProducts() throws Exception {
+        MainActivity main = ServicesTest.startMain();
+        FragmentSearch search = fragment(main, FragmentSearch.class);
+        ListView categories = search.listViewCat;
+        rows(categories, 4);
+        assertEquals("Facial care", text(categories.getAdapter().getView(0, null, categories), R.id.txtCat));
+
+        click(categories, 0);
+        ListAdapter subs = rows(categories, 5);
+        View cleansers = subs.getView(0, null, categories);
+        assertEquals("Cleansers", text(cleansers, R.id.txtCat));
+        assertEquals("Anti-age cream", text(subs.getView(2, null, categories), R.id.txtCat));
+        // "Eye Care" has no string resource: the row keeps the text it had
+        assertEquals("Cleansers", text(subs.getView(4, cleansers, categories), R.id.txtCat));
+
+        click(categories, 1);
+        ListAdapter products = rows(search.listViewProd, 3);
+        assertEquals(View.VISIBLE, search.listViewProd.getVisibility());
+        assertEquals(View.INVISIBLE, categories.getVisibility());
+        View first = products.getView(0, null, search.listViewProd);
+        assertEquals("Clay Mask", text(first, R.id.txtNameMax));
+        assertEquals("Dunehill", text(first, R.id.txtBrandMax));
+        assertEquals("8,50 EUR", text(first, R.id.txtProdPrice));
+        assertEquals(R.drawable.product_safe, icon(first, R.id.prodStatusImageView));
+        View plus = products.getView(names(products).indexOf("Clay Mask Plus"), null, search.listViewProd);
+        assertEquals("", text(plus, R.id.txtProdPrice));
+        assertEquals(R.drawable.product_allergen, icon(plus, R.id.prodStatusImageView));
+
+        shadowOf(main).clickMenuItem(android.R.id.home);
+        assertEquals("Facial care", text(rows(categories, 4).getView(0, null, categories), R.id.txtCat));
+    }
+
+    @Test
+    public void searchActivityListsTheResultsOfItsQuery() throws Exception {
+        ServicesTest.startMain();
+        SearchActivity activity = Robolectric.buildActivity(SearchActivity.class,
+                new Intent().putExtra("query", "Matte Lipstick")).setup().get();
+        ListView list = (ListView) activity.findViewById(R.id.listViewProd);
+        ListAdapter products = rows(list, 3);
+        assertEquals(View.GONE, activity.findViewById(R.id.txtNoProducts).getVisibility());
+        assertTrue(names(products).containsAll(java.util.Arrays.asList("Matte Lipstick", "Matte Lipstick Plus", "Matte Lipstick Mini")));
+
+        click(list, 1);
+        Intent product = UiWait.nextStarted(activity);
+        assertEquals(((JSONObject) products.getItem(1)).getString("EAN"), new JSONObject(product.getStringExtra("product")).getString("EAN"));
+        assertNotNull(product.getBooleanArrayExtra("hazards"));
+    }
+
+    @Test
+    public void searchErrorsAndPaging() throws Exception {
+        // Without the hazard list nothing is searched: a dialog asks for a connection
+        SearchActivity offline = Robolectric.buildActivity(SearchActivity.class,
+                new Intent().putExtra("query", "Matte Lipstick")).setup().get();
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        assertEquals("No network", shadowOf(dialog).getTitle());
+        assertEquals(View.VISIBLE, offline.findViewById(R.id.progressBar).getVisibility());
+
+        ServicesTest.startMain();
+        SearchActivity empty = Robolectric.buildActivity(SearchActivity.class,
+                new Intent().putExtra("query", "nothing like this")).setup().get();
+        assertEquals(View.VISIBLE, empty.findViewById(R.id.txtNoProducts).getVisibility());
+
+        // Typing "e" matches 42 products: 40 on the first page, the next page when scrolled down
+        SearchActivity browse = Robolectric.buildActivity(SearchActivity.class).setup().get();
+        final ListView list = (ListView) browse.findViewById(R.id.listViewProd);
+        rows((ListView) browse.findViewById(R.id.listViewCat), 4);
+        android.widget.SearchView field = UiWait.until(new Callable<android.widget.SearchView>() {
+            public android.widget.SearchView call() {
+                return find(browse.getWindow().getDecorView(), android.widget.SearchView.class);
+            }
+        });
+        field.setQuery("e", false);
+        List<String> firstPage = names(rows(list, 40));
+        list.setSelection(39);
+        List<String> all = names(rows(list, 42));
+        // Each page is asked for once: scrolling on adds no repeated rows
+        list.setSelection(41);
+        UiWait.settle(500);
+        assertEquals(42, list.getAdapter().getCount());
+        assertEquals(firstPage, all.subList(0, 40));
+        // Within a page, products with an affiliate come first
+        assertEquals(java.util.Arrays.asList("Fresh Deodorant Mini", "Fresh Deodorant Plus"), all.subList(40, 42));
+    }
+}
