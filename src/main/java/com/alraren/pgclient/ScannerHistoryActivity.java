@@ -92,9 +92,8 @@ public class ScannerHistoryActivity extends Activity {
 
 
                     Context context = listView.getContext();
-                    // The adapter shows list2, but clicks index into list by position.
-                    // reAnalyseProductAsync must keep the same order and count for taps to open
-                    // the right product.
+                    // reAnalyseProductAsync puts products with an affiliate first, so clicks
+                    // read the tapped row from list2, the list the adapter shows.
                     ArrayList<JSONObject> list2 = ApiChannel.reAnalyseProductAsync(list);
                     ProductItemAdapter arrayAdapter = new ProductItemAdapter(
                             context,
@@ -109,29 +108,28 @@ public class ScannerHistoryActivity extends Activity {
                         public void onItemClick(AdapterView<?> parent, final View view, int position, long id) {
                             Intent myIntent = new Intent(view.getContext(),
                                     ProductActivity.class);
-                            myIntent.putExtra("product",list.get(position).toString());
+                            myIntent.putExtra("product",list2.get(position).toString());
 
                             try {
-                                Log.d("typeh:",String.valueOf(list.get(position).get("hazards").getClass()));
-                                Log.d("typea:", String.valueOf(list.get(position).get("alerts").getClass()));
+                                Log.d("typeh:",String.valueOf(list2.get(position).get("hazards").getClass()));
+                                Log.d("typea:", String.valueOf(list2.get(position).get("alerts").getClass()));
                                 // These casts only hold for values put as boolean[] above.
-                                boolean[] h = (boolean[]) list.get(position).get("hazards");
-                                boolean[] a = (boolean[]) list.get(position).get("alerts");
+                                boolean[] h = (boolean[]) list2.get(position).get("hazards");
+                                boolean[] a = (boolean[]) list2.get(position).get("alerts");
 
                                 myIntent.putExtra("hazards",h);
                                 myIntent.putExtra("alerts",a);
-                                // "allergens" and "label" are not set when building list. If get
-                                // throws for a missing key, the remaining extras and the tracking
-                                // event are skipped, but the activity still starts.
-                                myIntent.putExtra("allergens",(boolean[]) list.get(position).get("allergens"));
+                                // If get throws for a missing key, the remaining extras and the
+                                // tracking event are skipped, but the activity still starts.
+                                myIntent.putExtra("allergens",(boolean[]) list2.get(position).get("allergens"));
 
-                                myIntent.putExtra("label",(String[]) list.get(position).get("label"));
+                                myIntent.putExtra("label",(String[]) list2.get(position).get("label"));
                                 // The event needs "EAN", "brand" and "name"."USA" on the product.
                                 // Any missing key skips only the event.
                                 ApiChannel.trackScannerHistoryProductTappedEvent(new JSONObject()
-                                        .put("SearchEAN", list.get(position).getString("EAN"))
-                                        .put("Brand", list.get(position).getString("brand"))
-                                        .put("Name", list.get(position).getJSONObject("name").getString("USA")));
+                                        .put("SearchEAN", list2.get(position).getString("EAN"))
+                                        .put("Brand", list2.get(position).getString("brand"))
+                                        .put("Name", list2.get(position).getJSONObject("name").getString("USA")));
 
                             } catch (JSONException e2) {
                                 e2.printStackTrace();
