@@ -22,6 +22,8 @@ ParseServer.startApp({
   mountPath: '/parse',
   logsFolder: path.join(state, 'logs'),
   allowClientClassCreation: true,
+  // The server's own SDK calls (such as fetching the user when Facebook is linked) go over HTTP.
+  directAccess: false,
   enforcePrivateUsers: false,
   protectedFields: { _User: { '*': [] } },
   protectedFieldsOwnerExempt: false,
