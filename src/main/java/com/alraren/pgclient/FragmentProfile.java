@@ -360,9 +360,10 @@ public class FragmentProfile extends Fragment {
 					notificationsList.clear();
 					// only add 10 items
 					int notificationsShown = 10;
-					// The loop stops at whichever comes first, the end of the results or
-					// notificationsShown; with 3 results all 3 are added, with 25 only the first
-					// 10 in query order are kept.
+					// The datastore returns the oldest first: reversed, the loop keeps the newest
+					// notificationsShown, newest first.
+					res = new ArrayList<ParseObject>(res);
+					Collections.reverse(res);
 					for (int i = 0; i != res.size() && i != notificationsShown; i++) {
 						String type = res.get(i).getString("type");
 						String data = res.get(i).getString("data");
@@ -382,9 +383,6 @@ public class FragmentProfile extends Fragment {
 					}
 					
 					
-					// Reversal runs after the cut, so the same ten rows are shown in the opposite
-					// order, not the last ten of the query.
-					Collections.reverse(notificationsList);
 					
 					notificationsAdapter = new NotificationItemAdapter(notificationsListView.getContext(), R.layout.notifications_list_item, notificationsList);
 					notificationsListView.setAdapter(notificationsAdapter);

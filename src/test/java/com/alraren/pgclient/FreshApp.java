@@ -20,6 +20,13 @@ public abstract class FreshApp {
 
     @After
     public void endProcess() throws Exception {
+        // The home feed retries until the alerts have loaded; a test that ended before lets it end.
+        if (ApiChannel.personalAlerts == null) {
+            ApiChannel.personalAlerts = new ArrayList<String>();
+        }
+        if (ApiChannel.readyMadeLists == null) {
+            ApiChannel.readyMadeLists = new ArrayList<org.json.JSONObject>();
+        }
         // The app's AsyncTasks run one after another: this one ends when the test's tasks have.
         new AsyncTask<Void, Void, Void>() {
             @Override
@@ -44,5 +51,6 @@ public abstract class FreshApp {
         MainActivity.searchView = null;
         MyAlertsActivity.alertlistView = null;
         MyAlertsActivity.alertlistViewFooter = null;
+        MyAlertsActivity.userEdited = false;
     }
 }
