@@ -1,6 +1,7 @@
 package com.alraren.pgclient;
 
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
@@ -52,12 +53,14 @@ public class FragmentHome extends Fragment {
 
         ApiChannel.trackFrontPage();
         progressBar.setVisibility(View.VISIBLE);
+        // The feed task retries until the alerts it checks against have loaded: on the pool it
+        // does not hold up the app's other requests, which run one after another.
         new ApiChannel.HomeFeedTask(new ApiChannel.OnTaskCompleted() {
             @Override
             public void onTaskCompleted(ArrayList<JSONObject> o) {
                 progressBar.setVisibility(View.GONE);
             }
-        }, adapter, homeList, false).execute(FEED_QUERY, "0", "0");
+        }, adapter, homeList, false).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, FEED_QUERY, "0", "0");
         return rootView;
     }
 }
