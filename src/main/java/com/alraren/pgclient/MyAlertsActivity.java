@@ -48,6 +48,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.ExecutionException;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -680,10 +681,13 @@ public class MyAlertsActivity extends Activity {
                             // Add the item and its translations
                             selectedItems.add(ApiChannel.adapter.getItem(position).toString());
                             try {
-                                // The item's translation entry is also added to the removal list
-                                // and dropped from the map. Items without one throw, and the
+                                // The item's translations are also added to the removal list and
+                                // its entry dropped from the map. Items without one throw, and the
                                 // exception is ignored.
-                                selectedItems.add(ApiChannel.personalAlertsTranslation.getString(ApiChannel.adapter.getItem(position).toString()));
+                                JSONArray translations = ApiChannel.personalAlertsTranslation.getJSONArray(ApiChannel.adapter.getItem(position).toString());
+                                for (int t = 0; t < translations.length(); t++) {
+                                    selectedItems.add(translations.getString(t));
+                                }
                                 ApiChannel.personalAlertsTranslation.remove(ApiChannel.adapter.getItem(position).toString());
                             } catch (JSONException e) { }
 

@@ -93,7 +93,8 @@ public class MainScreenTest extends FreshApp {
     static List<String> names(ListAdapter adapter) throws Exception {
         List<String> names = new ArrayList<String>();
         for (int i = 0; i < adapter.getCount(); i++) {
-            names.add(((JSONObject) adapter.getItem(i)).getJSONObject("name").getString("USA"));
+            Object item = adapter.getItem(i);
+            names.add(item instanceof JSONObject ? ((JSONObject) item).getJSONObject("name").getString("USA") : String.valueOf(item));
         }
         return names;
     }
