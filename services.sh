@@ -10,6 +10,8 @@ pg_port=5433
 parse_port=1337
 api_port=8089
 pgbin=$(ls -d /usr/lib/postgresql/*/bin | sort -V | tail -n 1)
+# The cluster's folder must be reachable by the postgres user, wherever the project lies.
+pgdata=${SERVICES_PGDATA:-/tmp/skincheck-pg}
 
 wait_for() { # url
   for _ in $(seq 1 120); do curl -sf "$1" > /dev/null && return 0; sleep 0.5; done
@@ -19,11 +21,11 @@ wait_for() { # url
 start() {
   mkdir -p "$state"
   [ -d "$here/server/node_modules" ] || (cd "$here/server" && npm ci --no-audit --no-fund) || return 1
-  if [ ! -d "$state/pg" ]; then
-    mkdir -p "$state/pg" && chown postgres "$state/pg"
-    runuser -u postgres -- "$pgbin/initdb" -D "$state/pg" --auth=trust -U postgres > "$state/initdb.log" || return 1
+  if [ ! -d "$pgdata" ]; then
+    mkdir -p "$pgdata" && chown postgres "$pgdata"
+    runuser -u postgres -- "$pgbin/initdb" -D "$pgdata" --auth=trust -U postgres > "$state/initdb.log" || return 1
   fi
-  runuser -u postgres -- "$pgbin/pg_ctl" -D "$state/pg" -l "$state/pg/server.log" -w \
+  runuser -u postgres -- "$pgbin/pg_ctl" -D "$pgdata" -l "$pgdata/server.log" -w \
     -o "-p $pg_port -k /tmp -c listen_addresses=127.0.0.1" start > /dev/null || return 1
   "$pgbin/psql" -h 127.0.0.1 -p $pg_port -U postgres -tc "select 1 from pg_database where datname='parse'" | grep -q 1 \
     || "$pgbin/createdb" -h 127.0.0.1 -p $pg_port -U postgres parse || return 1
@@ -39,7 +41,7 @@ stop() {
     [ -f "$state/$p.pid" ] && kill "$(cat "$state/$p.pid")" 2> /dev/null
     rm -f "$state/$p.pid"
   done
-  [ -f "$state/pg/postmaster.pid" ] && runuser -u postgres -- "$pgbin/pg_ctl" -D "$state/pg" -w stop > /dev/null
+  [ -f "$pgdata/postmaster.pid" ] && runuser -u postgres -- "$pgbin/pg_ctl" -D "$pgdata" -w stop > /dev/null
   return 0
 }
 
