@@ -197,9 +197,14 @@ public class AlertsTest extends FreshApp {
     }
 
     static void addIngredient(AddAlertActivity activity, String typed, String name) throws Exception {
+        final ListView list = (ListView) activity.findViewById(R.id.listView);
+        // The ready-made lists load first; a search typed before would be replaced by them
+        UiWait.until(new Callable<Boolean>() {
+            public Boolean call() {
+                return list.getAdapter() != null && list.getAdapter().getCount() > 1 && list.getAdapter().getItem(0) instanceof ParseObject;
+            }
+        });
         ((SearchView) activity.findViewById(R.id.searchView)).setQuery(typed, false);
-        ListView list = (ListView) activity.findViewById(R.id.listView);
-        UiWait.settle(500);
         assertEquals(name, MainScreenTest.rows(list, 1 + list.getFooterViewsCount()).getItem(0));
         list.setItemChecked(0, true);
         activity.findViewById(R.id.submitButton).performClick();
