@@ -75,7 +75,7 @@ public class AlertsTest extends FreshApp {
 
     /** Whether the action bar shows the menu item with this title. */
     static boolean menuShows(android.app.Activity activity, String title) {
-        View item = MainScreenTest.findText(activity.getWindow().getDecorView(), title);
+        View item = Screen.findText(activity.getWindow().getDecorView(), title);
         return item != null && item.isShown();
     }
 
@@ -103,7 +103,7 @@ public class AlertsTest extends FreshApp {
 
         MyAlertsActivity activity = myAlerts();
         ListView lists = (ListView) activity.findViewById(R.id.listViewAlerts);
-        assertEquals(fragranceFree, MainScreenTest.rows(lists, 3).getItem(1));
+        assertEquals(fragranceFree, Screen.rows(lists, 3).getItem(1));
         lists.performItemClick(lists.getAdapter().getView(1, null, lists), 1, 1);
         Intent ingredients = shadowOf(activity).getNextStartedActivity();
         assertEquals(IngredientsViewActivity.class.getName(), ingredients.getComponent().getClassName());
@@ -150,8 +150,8 @@ public class AlertsTest extends FreshApp {
         });
         View fragranceRow = lists.getAdapter().getView(fragrance, null, lists);
         View glycerinRow = lists.getAdapter().getView(position(lists, glycerinFree), null, lists);
-        assertEquals("by Skin Editors", MainScreenTest.text(fragranceRow, R.id.txtFromUser));
-        assertEquals("Avoid fragrance allergens", MainScreenTest.text(fragranceRow, R.id.txtInfo));
+        assertEquals("by Skin Editors", Screen.text(fragranceRow, R.id.txtFromUser));
+        assertEquals("Avoid fragrance allergens", Screen.text(fragranceRow, R.id.txtInfo));
         assertFalse(((CheckBox) fragranceRow.findViewById(R.id.checkbox1)).isChecked());
         assertTrue(((CheckBox) glycerinRow.findViewById(R.id.checkbox1)).isChecked());
 
@@ -205,7 +205,7 @@ public class AlertsTest extends FreshApp {
             }
         });
         ((SearchView) activity.findViewById(R.id.searchView)).setQuery(typed, false);
-        assertEquals(name, MainScreenTest.rows(list, 1 + list.getFooterViewsCount()).getItem(0));
+        assertEquals(name, Screen.rows(list, 1 + list.getFooterViewsCount()).getItem(0));
         list.setItemChecked(0, true);
         activity.findViewById(R.id.submitButton).performClick();
         AccountTest.waitUntilFinishing(activity);
@@ -250,7 +250,7 @@ public class AlertsTest extends FreshApp {
         SubscriptionListingActivity listing = Robolectric.buildActivity(SubscriptionListingActivity.class,
                 new Intent().putExtra("objectId", fragranceId)).setup().get();
         ListView ingredients = (ListView) listing.findViewById(R.id.listViewINCI);
-        ListAdapter rows = MainScreenTest.rows(ingredients, 2);
+        ListAdapter rows = Screen.rows(ingredients, 2);
         assertEquals("Limonene", rows.getItem(0));
         ingredients.performItemClick(rows.getView(1, null, ingredients), 1, 1);
         Intent wiki = shadowOf(listing).getNextStartedActivity();
@@ -265,7 +265,7 @@ public class AlertsTest extends FreshApp {
         assertEquals(before, found.getAdapter());
         assertEquals(0, found.getAdapter().getCount());
         field.setQuery("gly", false);
-        assertEquals(Arrays.asList("CAPRYLYL GLYCOL", "GLYCERIN"), MainScreenTest.names(MainScreenTest.rows(found, 2)));
+        assertEquals(Arrays.asList("CAPRYLYL GLYCOL", "GLYCERIN"), Screen.names(Screen.rows(found, 2)));
         assertEquals(ListView.CHOICE_MODE_MULTIPLE, found.getChoiceMode());
     }
 }

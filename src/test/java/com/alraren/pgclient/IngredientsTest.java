@@ -59,20 +59,20 @@ public class IngredientsTest extends FreshApp {
         assertEquals(6, adapter.getCount());
 
         View alerted = adapter.getView(0, null, list);
-        assertEquals("CITRIC ACID", MainScreenTest.text(alerted, R.id.txtIngredient));
+        assertEquals("CITRIC ACID", Screen.text(alerted, R.id.txtIngredient));
         assertEquals(" Citrus list Alert!", ((TextView) ((LinearLayout) alerted.findViewById(R.id.labelContainer)).getChildAt(0)).getText().toString());
-        assertEquals(R.drawable.product_personal, MainScreenTest.icon(alerted, R.id.imgIngredientStatus));
+        assertEquals(R.drawable.product_personal, Screen.icon(alerted, R.id.imgIngredientStatus));
         View toxic = adapter.getView(2, null, list);
-        assertEquals("METHYLPARABEN", MainScreenTest.text(toxic, R.id.txtIngredient));
-        assertEquals(R.drawable.product_toxic, MainScreenTest.icon(toxic, R.id.imgIngredientStatus));
+        assertEquals("METHYLPARABEN", Screen.text(toxic, R.id.txtIngredient));
+        assertEquals(R.drawable.product_toxic, Screen.icon(toxic, R.id.imgIngredientStatus));
         assertEquals(0, ((ViewGroup) toxic.findViewById(R.id.labelContainer)).getChildCount());
         assertNull(((ImageView) adapter.getView(1, null, list).findViewById(R.id.imgIngredientStatus)).getDrawable());
 
-        MainScreenTest.click(list, 2);
+        Screen.click(list, 2);
         Intent details = shadowOf(activity).getNextStartedActivity();
         assertEquals(0, details.getIntExtra("hazardIndex", -2)); // Parabens, the first hazard
         assertEquals("METHYLPARABEN", details.getStringExtra("ing"));
-        MainScreenTest.click(list, 1);
+        Screen.click(list, 1);
         Intent wiki = shadowOf(activity).getNextStartedActivity();
         assertEquals("true", wiki.getStringExtra("wiki"));
         assertEquals("XANTHAN GUM", wiki.getStringExtra("ing"));
@@ -89,11 +89,11 @@ public class IngredientsTest extends FreshApp {
         ServicesTest.startMain();
         IngredientsViewActivity activity = ingredientsOf(ProductTest.found("Gentle Cleanser"));
         ListView list = (ListView) activity.findViewById(R.id.INCIlistView);
-        ListAdapter adapter = MainScreenTest.rows(list, 5);
+        ListAdapter adapter = Screen.rows(list, 5);
         // AQUA, GLYCERIN, CETEARYL ALCOHOL (no translation), TOCOPHEROL, PANTHENOL
-        assertEquals("水", MainScreenTest.text(adapter.getView(0, null, list), R.id.txtIngredient));
-        assertEquals("甘油", MainScreenTest.text(adapter.getView(1, null, list), R.id.txtIngredient));
-        assertEquals("CETEARYL ALCOHOL", MainScreenTest.text(adapter.getView(2, null, list), R.id.txtIngredient));
+        assertEquals("水", Screen.text(adapter.getView(0, null, list), R.id.txtIngredient));
+        assertEquals("甘油", Screen.text(adapter.getView(1, null, list), R.id.txtIngredient));
+        assertEquals("CETEARYL ALCOHOL", Screen.text(adapter.getView(2, null, list), R.id.txtIngredient));
 
         BrowserActivity wiki = browser(new Intent().putExtra("wiki", "true").putExtra("ing", "Sodium Chloride"));
         assertEquals("http://zh.wikipedia.org/wiki/Special:Search/sodium_chloride", loaded(wiki));

@@ -62,12 +62,12 @@ public class LaunchTest extends FreshApp {
         TermsActivity asked = Robolectric.buildActivity(TermsActivity.class, new Intent().putExtra("needsAgreement", "YES")).setup().get();
         asked.findViewById(R.id.btnDisagree).performClick();
         UiWait.settle(200);
-        assertEquals(asked.getString(R.string.activity_terms_mustAgreeText), MainScreenTest.text(asked.getWindow().getDecorView(), R.id.infoText));
+        assertEquals(asked.getString(R.string.activity_terms_mustAgreeText), Screen.text(asked.getWindow().getDecorView(), R.id.infoText));
         assertNull(shadowOf(asked).getNextStartedActivity());
         assertFalse(asked.isFinishing());
 
         TermsActivity shown = Robolectric.buildActivity(TermsActivity.class, new Intent().putExtra("needsAgreement", "NO")).setup().get();
-        assertEquals(shown.getString(R.string.activity_terms_infoText), MainScreenTest.text(shown.getWindow().getDecorView(), R.id.infoText));
+        assertEquals(shown.getString(R.string.activity_terms_infoText), Screen.text(shown.getWindow().getDecorView(), R.id.infoText));
         assertEquals(View.GONE, shown.findViewById(R.id.btnAgree).getVisibility());
         assertEquals(View.GONE, shown.findViewById(R.id.btnDisagree).getVisibility());
     }

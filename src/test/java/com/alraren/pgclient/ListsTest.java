@@ -104,7 +104,7 @@ public class ListsTest extends FreshApp {
         WashbagActivity activity = Robolectric.buildActivity(WashbagActivity.class, opened).setup().get();
         GridView grid = (GridView) activity.findViewById(R.id.mainGridView);
         ListAdapter items = grid(grid, 1);
-        assertEquals("Renewal Night Cream", MainScreenTest.text(items.getView(0, null, grid), R.id.txtNameMax));
+        assertEquals("Renewal Night Cream", Screen.text(items.getView(0, null, grid), R.id.txtNameMax));
         grid.performItemClick(items.getView(0, null, grid), 0, 0);
         Intent product = shadowOf(activity).getNextStartedActivity();
         assertTrue(product.getBooleanExtra("isWashbag", false));
@@ -145,7 +145,7 @@ public class ListsTest extends FreshApp {
         // The profile lists it when it is shown again
         ServicesTest.startMain();
         ListView list = (ListView) ProfileTest.profile().findViewById(R.id.notifications_lv_listView);
-        assertEquals("Clay Mask is back", MainScreenTest.text(MainScreenTest.rows(list, 1).getView(0, null, list), R.id.notification_txt_label));
+        assertEquals("Clay Mask is back", Screen.text(Screen.rows(list, 1).getView(0, null, list), R.id.notification_txt_label));
     }
 
     @Test

@@ -64,7 +64,7 @@ public class ProductTest extends FreshApp {
         assertEquals("Clay Mask", ((TextView) activity.findViewById(R.id.txtName)).getText().toString());
         assertEquals("Dunehill", ((TextView) activity.findViewById(R.id.txtBrand)).getText().toString());
         assertEquals("No hazards found", statusOf(activity));
-        assertEquals(R.drawable.product_safe, MainScreenTest.icon(activity.getWindow().getDecorView(), R.id.imgProductStatus));
+        assertEquals(R.drawable.product_safe, Screen.icon(activity.getWindow().getDecorView(), R.id.imgProductStatus));
         assertEquals("8,50 EUR", ((TextView) activity.findViewById(R.id.txtPrice)).getText().toString());
 
         activity.findViewById(R.id.buyLayout).performClick();
@@ -113,7 +113,7 @@ public class ProductTest extends FreshApp {
             product.put("h", c[0]).put("a", c[1]).put("allg", c[2]);
             ProductActivity activity = open(product, new Intent());
             assertEquals(c[3], statusOf(activity));
-            assertEquals(c[3].toString(), c[4], MainScreenTest.icon(activity.getWindow().getDecorView(), R.id.imgProductStatus));
+            assertEquals(c[3].toString(), c[4], Screen.icon(activity.getWindow().getDecorView(), R.id.imgProductStatus));
             assertEquals(c[4], shadowOf(((Button) activity.findViewById(R.id.bigImgProductStatus)).getBackground()).getCreatedFromResId());
         }
     }

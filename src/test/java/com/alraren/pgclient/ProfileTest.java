@@ -85,12 +85,12 @@ public class ProfileTest extends FreshApp {
 
         // The ten newest notifications, newest first
         ListView notifications = (ListView) profile().findViewById(R.id.notifications_lv_listView);
-        ListAdapter rows = MainScreenTest.rows(notifications, 10);
-        assertEquals("News 12", MainScreenTest.text(rows.getView(0, null, notifications), R.id.notification_txt_label));
-        assertEquals("News 3", MainScreenTest.text(rows.getView(9, null, notifications), R.id.notification_txt_label));
+        ListAdapter rows = Screen.rows(notifications, 10);
+        assertEquals("News 12", Screen.text(rows.getView(0, null, notifications), R.id.notification_txt_label));
+        assertEquals("News 3", Screen.text(rows.getView(9, null, notifications), R.id.notification_txt_label));
         View product = rows.getView(1, null, notifications);
         assertEquals(View.VISIBLE, product.findViewById(R.id.notification_img_arrow).getVisibility());
-        assertEquals(R.drawable.search_icon_makeup, MainScreenTest.icon(product, R.id.notification_img_icon));
+        assertEquals(R.drawable.search_icon_makeup, Screen.icon(product, R.id.notification_img_icon));
         notifications.performItemClick(product, 1, 1);
         Intent opened = UiWait.nextStarted(MainActivity.thatActivity);
         assertEquals(ScannerTest.CLAY_MASK, new JSONObject(opened.getStringExtra("product")).getString("EAN"));
@@ -154,7 +154,7 @@ public class ProfileTest extends FreshApp {
     }
 
     static RadioButton button(Activity activity, String label) {
-        return (RadioButton) MainScreenTest.findText(activity.findViewById(R.id.container), label);
+        return (RadioButton) Screen.findText(activity.findViewById(R.id.container), label);
     }
 
     static boolean checked(Activity activity, String label) {

@@ -21,7 +21,6 @@ import com.google.zxing.common.BitArray;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.oned.EAN13Writer;
 import com.google.zxing.oned.UPCAWriter;
-import com.parse.ParseObject;
 import com.parse.ParseQuery;
 
 import org.json.JSONObject;
@@ -88,7 +87,7 @@ public class ScannerTest extends FreshApp {
             }
         });
         // The device's part: the preview surface becomes ready
-        CameraPreview preview = MainScreenTest.find(scanner, CameraPreview.class);
+        CameraPreview preview = Screen.find(scanner, CameraPreview.class);
         preview.surfaceCreated(preview.getHolder());
         preview.showCameraPreview();
         assertTrue(shadowOf(camera).isPreviewing());
@@ -106,7 +105,7 @@ public class ScannerTest extends FreshApp {
         ScannerActivity typing = Robolectric.buildActivity(ScannerActivity.class).setup().get();
         SearchView field = UiWait.until(new Callable<SearchView>() {
             public SearchView call() {
-                return MainScreenTest.find(typing.getWindow().getDecorView(), SearchView.class);
+                return Screen.find(typing.getWindow().getDecorView(), SearchView.class);
             }
         });
         field.setQuery("4001234500027", true);
@@ -153,8 +152,8 @@ public class ScannerTest extends FreshApp {
         // Two products share the barcode of "Daily Shampoo Mini": both are listed
         SearchActivity several = searchEan("4001234500188");
         assertNull(shadowOf(several).getNextStartedActivity());
-        ListAdapter rows = MainScreenTest.rows((ListView) several.findViewById(R.id.listViewProd), 2);
-        assertTrue(MainScreenTest.names(rows).contains("Daily Shampoo Mini Duo"));
+        ListAdapter rows = Screen.rows((ListView) several.findViewById(R.id.listViewProd), 2);
+        assertTrue(Screen.names(rows).contains("Daily Shampoo Mini Duo"));
         assertEquals(0, historyRows("4001234500188"));
     }
 
@@ -172,11 +171,11 @@ public class ScannerTest extends FreshApp {
         }
         ScannerHistoryActivity history = Robolectric.buildActivity(ScannerHistoryActivity.class).setup().get();
         ListView list = (ListView) history.findViewById(R.id.listViewHistory);
-        ListAdapter rows = MainScreenTest.rows(list, 2);
+        ListAdapter rows = Screen.rows(list, 2);
         // Products with an affiliate are listed first
-        assertEquals("Clay Mask", MainScreenTest.text(rows.getView(0, null, list), R.id.txtNameMax));
-        assertEquals(R.drawable.product_safe, MainScreenTest.icon(rows.getView(0, null, list), R.id.prodStatusImageView));
-        MainScreenTest.click(list, 0);
+        assertEquals("Clay Mask", Screen.text(rows.getView(0, null, list), R.id.txtNameMax));
+        assertEquals(R.drawable.product_safe, Screen.icon(rows.getView(0, null, list), R.id.prodStatusImageView));
+        Screen.click(list, 0);
         Intent opened = shadowOf(history).getNextStartedActivity();
         assertEquals(CLAY_MASK, new JSONObject(opened.getStringExtra("product")).getString("EAN"));
     }

@@ -89,7 +89,7 @@ public class SettingsTest extends FreshApp {
         tap(activity, "Log out");
         assertNull(ParseUser.getCurrentUser());
         assertTrue(ApiChannel.personalAlerts.isEmpty() && ApiChannel.subscriptionNames.isEmpty());
-        assertEquals("", MainScreenTest.text(ProfileTest.profile(), R.id.profileName));
+        assertEquals("", Screen.text(ProfileTest.profile(), R.id.profileName));
         assertEquals(View.VISIBLE, ProfileTest.profile().findViewById(R.id.loginButton).getVisibility());
         assertTrue(find(activity.getPreferenceScreen(), "Log in") != null);
 

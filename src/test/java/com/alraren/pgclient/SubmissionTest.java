@@ -58,11 +58,11 @@ public class SubmissionTest extends FreshApp {
     public void unknownProductIsSubmittedWithItsPictures() throws Exception {
         ServicesTest.startMain();
         SubmissionActivity activity = Robolectric.buildActivity(SubmissionActivity.class, new Intent().putExtra("EAN", EAN)).setup().get();
-        assertEquals("Product not found", MainScreenTest.text(activity.getWindow().getDecorView(), R.id.txtHeader));
+        assertEquals("Product not found", Screen.text(activity.getWindow().getDecorView(), R.id.txtHeader));
         activity.findViewById(R.id.btnAgree).performClick();
 
         takePhoto(activity, Color.RED);
-        assertEquals("Take a picture of the ingredient list on the back.", MainScreenTest.text(activity.getWindow().getDecorView(), R.id.txtInstructions));
+        assertEquals("Take a picture of the ingredient list on the back.", Screen.text(activity.getWindow().getDecorView(), R.id.txtInstructions));
 
         // The first back picture comes from the gallery
         ByteArrayOutputStream png = new ByteArrayOutputStream();
@@ -78,7 +78,7 @@ public class SubmissionTest extends FreshApp {
         activity.findViewById(R.id.btnSnap2).performClick();
         takePhoto(activity, Color.GREEN);
         activity.findViewById(R.id.btnSendSubmission).performClick();
-        assertEquals("Thank you!", MainScreenTest.text(activity.getWindow().getDecorView(), R.id.txtHeader));
+        assertEquals("Thank you!", Screen.text(activity.getWindow().getDecorView(), R.id.txtHeader));
 
         File stored = submissionOf(EAN);
         JSONObject submission = new JSONObject(new String(Files.readAllBytes(new File(stored, "submission.json").toPath()), "UTF-8"));
