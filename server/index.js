@@ -20,7 +20,6 @@ ParseServer.startApp({
   appName: 'SkinCheck',
   port: port,
   mountPath: '/parse',
-  logsFolder: path.join(state, 'logs'),
   allowClientClassCreation: true,
   // The server's own SDK calls (such as fetching the user when Facebook is linked) go over HTTP.
   directAccess: false,
