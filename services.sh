@@ -29,7 +29,8 @@ start() {
     -o "-p $pg_port -k /tmp -c listen_addresses=127.0.0.1" start > /dev/null || return 1
   "$pgbin/psql" -h 127.0.0.1 -p $pg_port -U postgres -tc "select 1 from pg_database where datname='parse'" | grep -q 1 \
     || "$pgbin/createdb" -h 127.0.0.1 -p $pg_port -U postgres parse || return 1
-  PARSE_PORT=$parse_port PARSE_SERVER_LOGS_FOLDER="$state/logs" nohup node "$here/server/index.js" > "$state/parse.log" 2>&1 &
+  # From the state folder: parse-server keeps its files there
+  (cd "$state" && PARSE_PORT=$parse_port PARSE_SERVER_LOGS_FOLDER="$state/logs" exec nohup node "$here/server/index.js" > "$state/parse.log" 2>&1) &
   echo $! > "$state/parse.pid"
   nohup node "$here/stubs/api/server.js" $api_port "$state/submissions" > "$state/api.log" 2>&1 &
   echo $! > "$state/api.pid"

@@ -28,7 +28,7 @@ ParseServer.startApp({
   protectedFieldsOwnerExempt: false,
   enableSanitizedErrorResponse: false,
   fileUpload: { enableForPublic: true, enableForAnonymousUser: true },
-  filesAdapter: new FSFilesAdapter({ filesSubDirectory: path.join(state, 'files') }),
+  filesAdapter: new FSFilesAdapter(),
   emailAdapter: { module: path.join(stubs, 'email-adapter.js'), options: { outbox: path.join(state, 'outbox') } },
   auth: { facebook: { module: path.join(stubs, 'facebook-auth.js') } },
 });
