@@ -270,10 +270,14 @@ public class LoginCenterActivity extends Activity {
                                                             if (e == null) {
 
                                                                 shouldLinkUser=true;
-                                                                // The delete is requested while the new account is
-                                                                // still the current user. logOut then clears that
-                                                                // session so the existing account can log in.
-                                                                ParseUser.getCurrentUser().deleteInBackground();
+                                                                // The new account is deleted with its own session, and
+                                                                // only then does logOut end that session, so the
+                                                                // existing account can log in.
+                                                                try {
+                                                                    ParseUser.getCurrentUser().delete();
+                                                                } catch (ParseException e1) {
+                                                                    e1.printStackTrace();
+                                                                }
                                                                 ParseUser.logOut();
 
                                                                 notificationText.setText(getResources().getString(R.string.activity_login_reauthUser));

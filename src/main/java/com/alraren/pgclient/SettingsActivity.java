@@ -24,6 +24,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.mixpanel.android.mpmetrics.MixpanelAPI;
+import com.parse.ParseException;
 import com.parse.ParseUser;
 
 /**
@@ -222,9 +223,13 @@ public class SettingsActivity extends PreferenceActivity {
                             public void onClick(DialogInterface dialog, int id) {
                                 // The toast shows the dialog's title string.
                                 Toast.makeText(that, getResources().getString(R.string.activity_settings_alertdialog_title), Toast.LENGTH_LONG).show();
-                                // The delete must be issued before logOut, because logOut clears
-                                // the current user and getCurrentUser would then return null.
-                                ParseUser.getCurrentUser().deleteInBackground();
+                                // The delete must finish before logOut, which clears the current
+                                // user and ends the session that the delete uses.
+                                try {
+                                    ParseUser.getCurrentUser().delete();
+                                } catch (ParseException e) {
+                                    e.printStackTrace();
+                                }
                                 ParseUser.logOut();
                                 // These static caches hold the signed-out user's alerts and
                                 // subscriptions. They are emptied so nothing carries over to the
