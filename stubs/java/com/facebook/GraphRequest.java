@@ -17,7 +17,6 @@ public class GraphRequest {
     private final AccessToken token;
     private final String graphPath;
     private final Callback callback;
-    private Bundle parameters = new Bundle();
 
     private GraphRequest(AccessToken token, String graphPath, Callback callback) {
         this.token = token;
@@ -29,8 +28,8 @@ public class GraphRequest {
         return new GraphRequest(token, graphPath, callback);
     }
 
+    /** The stand-in answers with the whole profile, whatever fields are asked for. */
     public void setParameters(Bundle parameters) {
-        this.parameters = parameters;
     }
 
     public void executeAsync() {
