@@ -247,6 +247,7 @@ public class SearchActivity extends Activity {
                     try {
                         myIntent.putExtra("hazards", (boolean[])productList.get(0).get("hazards"));
                         myIntent.putExtra("alerts", (boolean[])productList.get(0).get("alerts"));
+                        myIntent.putExtra("allergens", (boolean[])productList.get(0).get("allergens"));
                         myIntent.putExtra("label", (String[])productList.get(0).get("label"));
                     }
                     catch (JSONException e) {
@@ -320,6 +321,8 @@ public class SearchActivity extends Activity {
      * also calls it to leave the subcategory view.
      */
     private void feedListViewWithCategories(){
+        listViewCat.setVisibility(View.VISIBLE);
+        listViewProd.setVisibility(View.INVISIBLE);
         arrayAdapterCat = new CategoryItemAdapter(
                 that,
                 R.layout.category_list_item, ApiChannel.categoryList);

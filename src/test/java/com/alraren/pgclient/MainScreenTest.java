@@ -124,6 +124,23 @@ public class MainScreenTest extends FreshApp {
 
         shadowOf(main).clickMenuItem(android.R.id.home);
         assertEquals("Facial care", text(rows(categories, 4).getView(0, null, categories), R.id.txtCat));
+
+        // SearchActivity without extras: Make Up > Mascara, then Up shows the categories again
+        SearchActivity browse = Robolectric.buildActivity(SearchActivity.class).setup().get();
+        ListView browseCategories = (ListView) browse.findViewById(R.id.listViewCat);
+        ListView browseProducts = (ListView) browse.findViewById(R.id.listViewProd);
+        rows(browseCategories, 4);
+        assertFalse(browseProducts.isShown());
+        click(browseCategories, 2);
+        rows(browseCategories, 3);
+        click(browseCategories, 0);
+        assertTrue(names(rows(browseProducts, 3)).contains("Volume Mascara Plus"));
+        assertTrue(browseProducts.isShown());
+        shadowOf(browse).clickMenuItem(android.R.id.home);
+        rows(browseCategories, 4);
+        assertTrue(browseCategories.isShown());
+        assertFalse(browseProducts.isShown());
+        assertFalse(browse.isFinishing());
     }
 
     @Test
@@ -133,6 +150,7 @@ public class MainScreenTest extends FreshApp {
                 new Intent().putExtra("query", "Matte Lipstick")).setup().get();
         ListView list = (ListView) activity.findViewById(R.id.listViewProd);
         ListAdapter products = rows(list, 3);
+        assertTrue(list.isShown());
         assertEquals(View.GONE, activity.findViewById(R.id.txtNoProducts).getVisibility());
         assertTrue(names(products).containsAll(java.util.Arrays.asList("Matte Lipstick", "Matte Lipstick Plus", "Matte Lipstick Mini")));
 

@@ -136,25 +136,37 @@ public class ScannerTest extends FreshApp {
         assertEquals("4009999999994", submission.getStringExtra("EAN"));
         assertTrue(unknown.isFinishing());
 
-        SearchActivity one = searchEan(CLAY_MASK);
+        // "Light BB Cream" holds PROPYLPARABEN, a toxin
+        final String bbCream = "4001234500317";
+        SearchActivity one = searchEan(bbCream);
         Intent product = shadowOf(one).getNextStartedActivity();
         assertEquals(ProductActivity.class.getName(), product.getComponent().getClassName());
-        assertEquals(CLAY_MASK, new JSONObject(product.getStringExtra("product")).getString("EAN"));
+        assertEquals(bbCream, new JSONObject(product.getStringExtra("product")).getString("EAN"));
         UiWait.until(new Callable<Boolean>() {
             public Boolean call() throws Exception {
-                return historyRows(CLAY_MASK) == 1;
+                return historyRows(bbCream) == 1;
             }
         });
-        assertEquals(ProductActivity.class.getName(), shadowOf(searchEan(CLAY_MASK)).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(ProductActivity.class.getName(), shadowOf(searchEan(bbCream)).getNextStartedActivity().getComponent().getClassName());
         UiWait.settle(500);
-        assertEquals(1, historyRows(CLAY_MASK));
+        assertEquals(1, historyRows(bbCream));
+        // Its ingredients screen opens the flagged ingredient's hazard details
+        ProductActivity screen = Robolectric.buildActivity(ProductActivity.class, product).setup().get();
+        screen.findViewById(R.id.inciLayout).performClick();
+        IngredientsViewActivity ingredients = Robolectric.buildActivity(IngredientsViewActivity.class, shadowOf(screen).getNextStartedActivity()).setup().get();
+        Screen.click((ListView) ingredients.findViewById(R.id.INCIlistView), 2);
+        assertEquals(0, shadowOf(ingredients).getNextStartedActivity().getIntExtra("hazardIndex", -2));
 
         // Two products share the barcode of "Daily Shampoo Mini": both are listed
         SearchActivity several = searchEan("4001234500188");
         assertNull(shadowOf(several).getNextStartedActivity());
-        ListAdapter rows = Screen.rows((ListView) several.findViewById(R.id.listViewProd), 2);
+        ListView list = (ListView) several.findViewById(R.id.listViewProd);
+        ListAdapter rows = Screen.rows(list, 2);
+        assertTrue(list.isShown());
         assertTrue(Screen.names(rows).contains("Daily Shampoo Mini Duo"));
         assertEquals(0, historyRows("4001234500188"));
+        Screen.click(list, 1);
+        assertEquals(Screen.names(rows).get(1), new JSONObject(shadowOf(several).getNextStartedActivity().getStringExtra("product")).getJSONObject("name").getString("USA"));
     }
 
     @Test
