@@ -29,6 +29,8 @@ ParseServer.startApp({
   enableSanitizedErrorResponse: false,
   fileUpload: { enableForPublic: true, enableForAnonymousUser: true },
   filesAdapter: new FSFilesAdapter(),
+  // A reset for an email that no account has fails, so the app shows its failure text.
+  passwordPolicy: { resetPasswordSuccessOnInvalidEmail: false },
   emailAdapter: { module: path.join(stubs, 'email-adapter.js'), options: { outbox: path.join(state, 'outbox') } },
   auth: { facebook: { module: path.join(stubs, 'facebook-auth.js') } },
 });

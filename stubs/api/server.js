@@ -12,8 +12,8 @@ const data = JSON.parse(fs.readFileSync(path.join(__dirname, 'data.json'), 'utf8
 const port = Number(process.argv[2] || 8089);
 const submissionsDir = process.argv[3] || path.join(__dirname, 'submissions');
 const lists = { wishlist: {}, washbag: {} };
-// A 1x1 grey PNG for product and category images
-const PNG = Buffer.from('iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAIAAACQd1PeAAAADElEQVR4nGO4c+cOAAVOAqZRlJJHAAAAAElFTkSuQmCC', 'base64');
+// An 8x8 solid blue PNG for product, category and profile images
+const PNG = Buffer.from('iVBORw0KGgoAAAANSUhEUgAAAAgAAAAICAIAAABLbSncAAAAEUlEQVR42mOI7t2BFTEMLQkAi+BoAT/zgS0AAAAASUVORK5CYII=', 'base64');
 
 function withImage(host, item) {
   return Object.assign({}, item, { image: 'http://' + host + item.image });

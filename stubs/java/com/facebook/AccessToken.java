@@ -4,6 +4,8 @@
  */
 package com.facebook;
 
+import android.os.Bundle;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -35,9 +37,23 @@ public final class AccessToken {
         return userId;
     }
 
-    public static AccessToken signIn(String id, String name, String email) {
+    /**
+     * The profile is the log-in screen's answer: its extras are Graph fields ("id", "name", "email",
+     * "gender", ...), "location" the name of a place. The picture is served by the API on this
+     * machine, reached through the app's skincheck.api setting.
+     */
+    public static AccessToken signIn(Bundle fields) {
         try {
-            current = new AccessToken(id, new JSONObject().put("id", id).put("name", name).put("email", email));
+            JSONObject profile = new JSONObject();
+            for (String key : fields.keySet()) {
+                profile.put(key, fields.get(key));
+            }
+            if (fields.containsKey("location")) {
+                profile.put("location", new JSONObject().put("name", fields.getString("location")));
+            }
+            String picture = System.getProperty("skincheck.api", "http://api.skincheck.example") + "/img/facebook/" + fields.getString("id") + ".png";
+            profile.put("picture", new JSONObject().put("data", new JSONObject().put("url", picture)));
+            current = new AccessToken(fields.getString("id"), profile);
         } catch (JSONException e) {
             throw new IllegalArgumentException(e);
         }

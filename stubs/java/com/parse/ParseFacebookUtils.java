@@ -1,9 +1,9 @@
 /*
  * Stand-in for Facebook sign-in through Parse (a sign-in service that can't be had here). A log-in
  * or link opens the Facebook log-in screen for a result, as the real one does; the result that comes
- * back through onActivityResult is the user's answer: RESULT_OK with the Facebook profile's "id",
- * "name" and "email" extras signs in (or links) on parse-server with authData "facebook", anything
- * else is a cancel. The profile is then what GraphRequest answers for "me".
+ * back through onActivityResult is the user's answer: RESULT_OK with the Facebook profile's fields
+ * as extras ("id", "name", "email", ...) signs in (or links) on parse-server with authData
+ * "facebook", anything else is a cancel. The profile is then what GraphRequest answers for "me".
  */
 package com.parse;
 
@@ -72,7 +72,7 @@ public final class ParseFacebookUtils {
             }
             return true;
         }
-        AccessToken token = AccessToken.signIn(data.getStringExtra("id"), data.getStringExtra("name"), data.getStringExtra("email"));
+        AccessToken token = AccessToken.signIn(data.getExtras());
         Map<String, String> authData = new HashMap<String, String>();
         authData.put("id", token.getUserId());
         authData.put("access_token", token.getToken());

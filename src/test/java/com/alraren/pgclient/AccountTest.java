@@ -145,7 +145,9 @@ public class AccountTest extends FreshApp {
             }
         });
         assertEquals(ParseFacebookUtils.ACTION_LOGIN, request.intent.getAction());
-        Intent profile = id == null ? null : new Intent().putExtra("id", id).putExtra("name", name).putExtra("email", email);
+        Intent profile = id == null ? null : new Intent().putExtra("id", id).putExtra("name", name).putExtra("email", email)
+                .putExtra("first_name", name.split(" ")[0]).putExtra("gender", "female").putExtra("birthday", "04/12/1990")
+                .putExtra("location", "Lisbon, Portugal").putExtra("relationship_status", "Single").putExtra("locale", "en_US");
         shadowOf(activity).receiveResult(request.intent, id == null ? Activity.RESULT_CANCELED : Activity.RESULT_OK, profile);
     }
 
@@ -163,9 +165,28 @@ public class AccountTest extends FreshApp {
 
         LoginCenterActivity first = login();
         first.findViewById(R.id.profile_FBbutton).performClick();
-        facebookAnswers(first, unique("fb"), "Fiona Facebook", unique("fiona") + "@example.com");
+        String fionaId = unique("fb");
+        String fionaEmail = unique("fiona") + "@example.com";
+        facebookAnswers(first, fionaId, "Fiona Facebook", fionaEmail);
         waitUntilFinishing(first);
         assertTrue(ParseUser.getCurrentUser().isNew());
+        // Her Facebook name, email and picture are saved on the user
+        final String fionaPath = "users/" + ParseUser.getCurrentUser().getObjectId();
+        JSONObject fiona = UiWait.until(new Callable<JSONObject>() {
+            public JSONObject call() throws Exception {
+                JSONObject user = ParseAdmin.get(fionaPath, null);
+                return user.has("profileImage") && user.has("email") ? user : null;
+            }
+        });
+        assertEquals("Fiona Facebook", fiona.getString("name"));
+        assertEquals(fionaEmail, fiona.getString("email"));
+        ParseUser.logOut();
+        // When she comes back, the profile shows her name
+        LoginCenterActivity again = login();
+        again.findViewById(R.id.profile_FBbutton).performClick();
+        facebookAnswers(again, fionaId, "Fiona Facebook", fionaEmail);
+        waitUntilFinishing(again);
+        assertEquals("Fiona", ((TextView) MainActivity.fragmentProfile.getView().findViewById(R.id.profileName)).getText().toString());
         ParseUser.logOut();
 
         String username = unique("owner");
@@ -208,7 +229,7 @@ public class AccountTest extends FreshApp {
         }
         assertTrue(mailed);
 
-        type(activity, R.id.email, "");
+        type(activity, R.id.email, unique("nobody") + "@example.com");
         activity.findViewById(R.id.sendButton).performClick();
         waitForMessage(activity, activity.getString(R.string.reset_password_fail));
     }

@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ImageButton;
+import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -66,6 +67,11 @@ public class ProductTest extends FreshApp {
         assertEquals("No hazards found", statusOf(activity));
         assertEquals(R.drawable.product_safe, Screen.icon(activity.getWindow().getDecorView(), R.id.imgProductStatus));
         assertEquals("8,50 EUR", ((TextView) activity.findViewById(R.id.txtPrice)).getText().toString());
+        UiWait.until(new Callable<Boolean>() {
+            public Boolean call() {
+                return ((ImageView) activity.findViewById(R.id.prodImageView)).getDrawable() != null;
+            }
+        });
 
         activity.findViewById(R.id.buyLayout).performClick();
         Intent store = shadowOf(activity).getNextStartedActivity();
