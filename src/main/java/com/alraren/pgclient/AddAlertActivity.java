@@ -363,6 +363,16 @@ public class AddAlertActivity extends Activity implements View.OnClickListener {
 										.get(i));
 								ApiChannel.personalAlertsVisible
 										.add(selectedItems.get(i));
+								try {
+									ApiChannel.personalAlertsTranslation
+											.put(selectedItems.get(i),
+													translation
+															.getJSONArray(selectedItems
+																	.get(i)));
+								} catch (JSONException e1) {
+
+									e1.printStackTrace();
+								}
 							}
 
 							for (String item : ApiChannel.personalAlertsVisible) {
@@ -379,6 +389,8 @@ public class AddAlertActivity extends Activity implements View.OnClickListener {
 							ParseObject p = new ParseObject("Alertlist");
 							p.put("ingredientList",
 									ApiChannel.personalAlertsVisible);
+							p.put("ingredientList_translations",
+									ApiChannel.personalAlertsTranslation);
 							p.put("fromUser", ParseUser.getCurrentUser());
 							p.put("Type", "personal");
 

@@ -167,7 +167,7 @@ public class WishlistActivity extends Activity {
                             Log.d("Let's delete", String.valueOf(wishlistGridView.getCheckedItemCount()));
                             // Walks backwards so that removing a higher position first leaves
                             // lower positions pointing at the same objects in the list.
-                            for (int i = wishlistGridView.getCheckedItemCount() - 1; i >= 0; i--) {
+                            for (int i = selected.size() - 1; i >= 0; i--) {
                                 Log.d("it", String.valueOf(i));
                                 if (selected.valueAt(i)) {
                                     JSONObject selecteditem = wishlistAdapter.getItem(selected.keyAt(i));

@@ -175,6 +175,7 @@ public class AlertsTest extends FreshApp {
             }
         });
         assertEquals("[\"LINALOOL\"]", storedAlertlist(user).getJSONArray("ingredientList").toString());
+        assertEquals("芳樟醇", storedAlertlist(user).getJSONObject("ingredientList_translations").getJSONArray("LINALOOL").getString(0));
         addIngredient(Robolectric.buildActivity(AddAlertActivity.class).setup().get(), "glycer", "GLYCERIN");
         JSONObject saved = UiWait.until(new Callable<JSONObject>() {
             public JSONObject call() throws Exception {
@@ -184,6 +185,7 @@ public class AlertsTest extends FreshApp {
         });
         assertEquals("[\"LINALOOL\",\"GLYCERIN\"]", saved.getJSONArray("ingredientList").toString());
         assertEquals("甘油", saved.getJSONObject("ingredientList_translations").getJSONArray("GLYCERIN").getString(0));
+        assertEquals("芳樟醇", saved.getJSONObject("ingredientList_translations").getJSONArray("LINALOOL").getString(0));
     }
 
     static int position(ListView list, String name) {

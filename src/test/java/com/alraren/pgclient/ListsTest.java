@@ -76,8 +76,11 @@ public class ListsTest extends FreshApp {
         assertEquals(((JSONObject) items.getItem(0)).getString("EAN"), new JSONObject(product.getStringExtra("product")).getString("EAN"));
 
         shadowOf(activity).clickMenuItem(R.id.action_edit);
+        // Three selected, then one of them unselected
         grid.performItemClick(items.getView(0, null, grid), 0, 0);
+        grid.performItemClick(items.getView(1, null, grid), 1, 1);
         grid.performItemClick(items.getView(2, null, grid), 2, 2);
+        grid.performItemClick(items.getView(1, null, grid), 1, 1);
         String kept = ((JSONObject) items.getItem(1)).getString("EAN");
         Field mode = AbsListView.class.getDeclaredField("mChoiceActionMode");
         mode.setAccessible(true);
