@@ -141,7 +141,6 @@ public class MainActivity extends FragmentActivity implements ActionBar.TabListe
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == android.R.id.home) {
-            fragmentSearch.txtNoProducts.setVisibility(View.GONE);
             fragmentSearch.feedListViewWithCategories();
             return true;
         }

@@ -169,13 +169,13 @@ public class AlertsTest extends FreshApp {
 
         // A new Alertlist, then an existing one, with the checked ingredients
         addIngredient(activity, "linal", "LINALOOL");
-        UiWait.until(new Callable<Boolean>() {
-            public Boolean call() throws Exception {
-                return storedAlertlist(user) != null;
+        JSONObject created = UiWait.until(new Callable<JSONObject>() {
+            public JSONObject call() throws Exception {
+                return storedAlertlist(user);
             }
         });
-        assertEquals("[\"LINALOOL\"]", storedAlertlist(user).getJSONArray("ingredientList").toString());
-        assertEquals("芳樟醇", storedAlertlist(user).getJSONObject("ingredientList_translations").getJSONArray("LINALOOL").getString(0));
+        assertEquals("[\"LINALOOL\"]", created.getJSONArray("ingredientList").toString());
+        assertEquals("芳樟醇", created.getJSONObject("ingredientList_translations").getJSONArray("LINALOOL").getString(0));
         addIngredient(Robolectric.buildActivity(AddAlertActivity.class).setup().get(), "glycer", "GLYCERIN");
         JSONObject saved = UiWait.until(new Callable<JSONObject>() {
             public JSONObject call() throws Exception {
