@@ -26,6 +26,8 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.net.URLEncoder;
+
 /**
  * Shows one of three screens, chosen from the intent extras: a Wikipedia search when "wiki" is
  * "true", a web page when "url" is set, and otherwise the hazard details for entry "hazardIndex"
@@ -91,7 +93,7 @@ public class BrowserActivity extends Activity {
                 });
             }
             else if (extras.getString("url").contains(".pdf")) {
-                webview.loadUrl("http://docs.google.com/gview?embedded=true&url=" + extras.getString("url"));
+                webview.loadUrl("http://docs.google.com/gview?embedded=true&url=" + URLEncoder.encode(extras.getString("url")));
             } else {
                 webview.loadUrl(extras.getString("url"));
             }
@@ -137,13 +139,12 @@ public class BrowserActivity extends Activity {
                             Intent myIntent = new Intent(v.getContext(), BrowserActivity.class);
                             ApiChannel.trackReadPDFHazardeousIngredientEvent();
                             try {
-                                // If the lookup fails, the activity is still started, with no
-                                // extras.
+                                // A citation without a url opens nothing.
                                 myIntent.putExtra("url", arr.getJSONObject(finalI).getString("url"));
+                                v.getContext().startActivity(myIntent);
                             } catch (JSONException e) {
                                 e.printStackTrace();
                             }
-                            v.getContext().startActivity(myIntent);
                         }
                     });
 
@@ -187,10 +188,10 @@ public class BrowserActivity extends Activity {
                                     ApiChannel.trackReadPDFHazardeousIngredientEvent();
                                     try {
                                         myIntent.putExtra("url", cit.getJSONObject(finalI).getString("url"));
+                                        v.getContext().startActivity(myIntent);
                                     } catch (JSONException e) {
                                         e.printStackTrace();
                                     }
-                                    v.getContext().startActivity(myIntent);
                                 }
                             });
                             sourcesContainer.addView(c);

@@ -203,16 +203,14 @@ public class ProductActivity extends Activity {
 
                                          try {
 
-                                             // Removal updates the button first. It then waits
-                                             // through get() for the delete request to finish
-                                             // before clearing the flag. If the request throws,
-                                             // the flag stays true and the catch below only logs.
+                                             // Removal updates the button first, sends the delete
+                                             // request in the background and clears the flag.
                                              if (isWishlist[0]) {
                                                  btnWish.setBackgroundDrawable(new BitmapDrawable(getResources(), createBitMap(getResources().getColor(R.color.wishlist), false)));
                                                  btnWish.setImageDrawable(getResources().getDrawable(R.drawable.add_wishlist));
 
                                                  if(ParseUser.getCurrentUser()!=null) {
-                                                     new ApiChannel.DeleteRequest().execute("/wishlist/" + ParseUser.getCurrentUser().getObjectId() + "/" + product.getString("EAN")).get();
+                                                     new ApiChannel.DeleteRequest().execute("/wishlist/" + ParseUser.getCurrentUser().getObjectId() + "/" + product.getString("EAN"));
                                                  }
 
                                                  isWishlist[0] = false;
@@ -244,15 +242,15 @@ public class ProductActivity extends Activity {
 
                                                          finally
                                                          {
+                                                             try {
+                                                                 sleep(1000);
+                                                             } catch (InterruptedException e) {
+                                                                 e.printStackTrace();
+                                                             }
                                                              runOnUiThread(new Runnable()
                                                              {
                                                                  public void run()
                                                                  {
-                                                                     try {
-                                                                         sleep(1000);
-                                                                     } catch (InterruptedException e) {
-                                                                         e.printStackTrace();
-                                                                     }
                                                                      congratsContainer.setVisibility(View.GONE);
 
                                                                  }
@@ -272,9 +270,7 @@ public class ProductActivity extends Activity {
                                                  isWishlist[0] = true;
                                              }
 
-                                         } catch(InterruptedException e){e.printStackTrace();}
-                                         catch (ExecutionException e) {e.printStackTrace();}
-                                         catch (JSONException e) {e.printStackTrace();}
+                                         } catch (JSONException e) {e.printStackTrace();}
                                      }
                                  }
             });
@@ -320,7 +316,7 @@ public class ProductActivity extends Activity {
                                                        btnWash.setImageDrawable(getResources().getDrawable(R.drawable.add_washbag));
 
                                                        if(ParseUser.getCurrentUser()!=null) {
-                                                           new ApiChannel.DeleteRequest().execute("/washbag/" + ParseUser.getCurrentUser().getObjectId() + "/" + product.getString("EAN")).get();
+                                                           new ApiChannel.DeleteRequest().execute("/washbag/" + ParseUser.getCurrentUser().getObjectId() + "/" + product.getString("EAN"));
                                                        }
 
                                                        isWashbag[0] = false;
@@ -357,15 +353,15 @@ public class ProductActivity extends Activity {
 
                                                                finally
                                                                {
+                                                                   try {
+                                                                       sleep(1000);
+                                                                   } catch (InterruptedException e) {
+                                                                       e.printStackTrace();
+                                                                   }
                                                                    runOnUiThread(new Runnable()
                                                                    {
                                                                        public void run()
                                                                        {
-                                                                           try {
-                                                                               sleep(1000);
-                                                                           } catch (InterruptedException e) {
-                                                                               e.printStackTrace();
-                                                                           }
                                                                            congratsContainer.setVisibility(View.GONE);
 
                                                                        }
@@ -380,9 +376,7 @@ public class ProductActivity extends Activity {
                                                        productSending.start();
                                                        isWashbag[0] = true;
                                                    }
-                                               } catch(InterruptedException e){e.printStackTrace();}
-                                               catch (ExecutionException e) {e.printStackTrace();}
-                                               catch (JSONException e) {e.printStackTrace();}
+                                               } catch (JSONException e) {e.printStackTrace();}
                                            }
                                        }});
 
@@ -599,7 +593,7 @@ public class ProductActivity extends Activity {
                     // fails, the price is shown without currency and the buy link still works.
                     if (!price.equals("")) {
                         String[] p = price.split(",");
-                        if (p[p.length - 1].length() == 1) {
+                        if (p.length > 1 && p[p.length - 1].length() == 1) {
                             price += "0";
                         }
                         price += " " + this.affiliate.getJSONObject("main").getString("cur");
@@ -680,7 +674,7 @@ public class ProductActivity extends Activity {
                         Log.d("Randomizing!", "recomend");
                         ArrayList<JSONObject> randomizedRecommendedProducts = new ArrayList<JSONObject>();
                         for (int x = 0; x < 3; x++) {
-                            int r = new Random().nextInt(recommendedProducts.size() - 1) + 0;
+                            int r = new Random().nextInt(recommendedProducts.size());
                             randomizedRecommendedProducts.add(recommendedProducts.get(r));
                             recommendedProducts.remove(r);
                         }

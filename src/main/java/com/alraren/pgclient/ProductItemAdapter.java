@@ -107,18 +107,18 @@ public class ProductItemAdapter extends ArrayAdapter<JSONObject>
             holder.layerBlur = (LinearLayout) row.findViewById(R.id.layerBlur);
 
             row.setTag(holder);
-
-            // Even positions get left padding and odd positions get right padding, in pixels. This
-            // is applied only when the row is first inflated, not when it is reused.
-            if( position % 2 == 0 )
-                row.setPadding( 15, 0, 0, 0 );
-            else
-                row.setPadding( 0, 0, 15, 0 );
         }
         else
         {
             holder = (ViewHolder) row.getTag();
         }
+
+        // Even positions get left padding and odd positions get right padding, in pixels, also
+        // when a row is reused at another position.
+        if( position % 2 == 0 )
+            row.setPadding( 15, 0, 0, 0 );
+        else
+            row.setPadding( 0, 0, 15, 0 );
 
         // Any exception, such as a missing key, a wrong type or an absent view, stops filling this
         // row. Fields not yet reached keep whatever the recycled view last showed.
@@ -134,17 +134,18 @@ public class ProductItemAdapter extends ArrayAdapter<JSONObject>
                 try {
                     String price = obj.getJSONObject("affiliate").getJSONObject("main").getString("price");
 
-                    // An empty price leaves the price text as it was. Otherwise a single digit
-                    // after the last comma is padded, so "12,5" becomes "12,50 " plus the
-                    // currency. "12" has no comma and stays "12".
+                    // An empty price clears the price text. Otherwise a single digit after a comma
+                    // is padded, so "12,5" becomes "12,50 " plus the currency. "5" has no comma
+                    // and stays "5".
                     if(!price.equals("")) {
                         String[] p = price.split(",");
-                        if (p[p.length - 1].length() == 1)
+                        if (p.length > 1 && p[p.length - 1].length() == 1)
                             price += "0";
 
                         price += " " + obj.getJSONObject("affiliate").getJSONObject("main").getString("cur");
                         holder.txtPrice.setText(price);
                     }
+                    else holder.txtPrice.setText("");
                 }
                 catch (JSONException e){
                     // Clears the price when any of affiliate, main, price or cur is missing.
@@ -157,7 +158,7 @@ public class ProductItemAdapter extends ArrayAdapter<JSONObject>
                     holder.imgStatus.setImageDrawable(mContext.getResources().getDrawable(R.drawable.product_pending));
                 }
                 else if(obj.getBoolean("h")){
-                    if(obj.getBoolean("a"))
+                    if(obj.getBoolean("a") && !obj.getBoolean("allg"))
                         holder.imgStatus.setImageDrawable(mContext.getResources().getDrawable(R.drawable.product_toxic_personal));
                     else if(obj.getBoolean("allg")) {
                         if (obj.getBoolean("a"))

@@ -80,7 +80,7 @@ public class ProductItemAdapterHome extends ArrayAdapter<JSONObject>
                     // length 0, so the price shows as "". "9,9" becomes "9,90".
                     String[] p = price.split(",");
 
-                    if(p[p.length - 1].length() == 1)
+                    if(p.length > 1 && p[p.length - 1].length() == 1)
                         price += "0";
 
                     holder.txtPrice.setText(price);
@@ -89,20 +89,19 @@ public class ProductItemAdapterHome extends ArrayAdapter<JSONObject>
                     holder.txtPrice.setText("");
                 }
 
-                // Precedence is: empty INCI, then "allg", then "h", then "a". A product with both
-                // "allg" and "h" therefore gets an allergen icon here and a toxic icon in
-                // ProductItemAdapter.
+                // Precedence is: empty INCI, then "allg" without "h", then "h" (with "allg" the
+                // toxic-allergen icons), then "a", as in ProductItemAdapter.
                 if(obj.getJSONArray("INCI").length() == 0) {
                     holder.imgStatus.setImageDrawable(mContext.getResources().getDrawable(R.drawable.product_pending));
                 }
-                else if(obj.getBoolean("allg")) {
+                else if(obj.getBoolean("allg") && !obj.getBoolean("h")) {
                     if (obj.getBoolean("a"))
                         holder.imgStatus.setImageDrawable(mContext.getResources().getDrawable(R.drawable.product_allergen_personal));
                     else
                         holder.imgStatus.setImageDrawable(mContext.getResources().getDrawable(R.drawable.product_allergen));
                 }
                 else if(obj.getBoolean("h")){
-                    if(obj.getBoolean("a"))
+                    if(obj.getBoolean("a") && !obj.getBoolean("allg"))
                         holder.imgStatus.setImageDrawable(mContext.getResources().getDrawable(R.drawable.product_toxic_personal));
                     else if(obj.getBoolean("allg")) {
                         if (obj.getBoolean("a"))

@@ -92,11 +92,11 @@ public class WishWashProductItemAdapter extends ArrayAdapter<JSONObject> {
                 try{
                     String price = obj.getJSONObject("affiliate").getJSONObject("main").getString("price");
 
-                    // Only the text after the last comma is checked, or the whole string if there
-                    // is no comma. For example, "12,5" becomes "12,50", while "12,50" stays as is.
+                    // Only the text after the last comma is checked, and only when there is a comma.
+                    // For example, "12,5" becomes "12,50", while "12,50" and "5" stay as they are.
                     String[] p = price.split(",");
 
-                    if (p[p.length - 1].length() == 1) {
+                    if (p.length > 1 && p[p.length - 1].length() == 1) {
                         price += "0";
                     }
 

@@ -128,7 +128,7 @@ public class WishlistActivity extends Activity {
             mainMenu.findItem(R.id.action_delete).setVisible(true);
             mainMenu.findItem(R.id.action_edit).setVisible(false);
 
-            for (int i = 0; i < wishlistList.size(); i++) {
+            for (int i = 0; wishlistList != null && i < wishlistList.size(); i++) {
 
                 Log.d(String.valueOf(i), wishlistGridView.getItemAtPosition(i).toString());
             }
@@ -175,17 +175,13 @@ public class WishlistActivity extends Activity {
 
                                     try {
                                         if (ParseUser.getCurrentUser() != null) {
-                                            // get() waits on each DELETE before the loop
-                                            // continues. The path is built from the user id and
-                                            // the item's EAN. Failures are only logged, and the
-                                            // item has already been removed from the local list.
-                                            new ApiChannel.DeleteRequest().execute("/wishlist/" + ParseUser.getCurrentUser().getObjectId() + "/" + selecteditem.getString("EAN")).get();
+                                            // Each DELETE runs in the background, one after the
+                                            // other. The path is built from the user id and the
+                                            // item's EAN. Failures are only logged, and the item
+                                            // has already been removed from the local list.
+                                            new ApiChannel.DeleteRequest().execute("/wishlist/" + ParseUser.getCurrentUser().getObjectId() + "/" + selecteditem.getString("EAN"));
                                         }
                                     } catch (JSONException e) {
-                                        e.printStackTrace();
-                                    } catch (InterruptedException e) {
-                                        e.printStackTrace();
-                                    } catch (ExecutionException e) {
                                         e.printStackTrace();
                                     }
 

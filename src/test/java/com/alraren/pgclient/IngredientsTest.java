@@ -112,7 +112,7 @@ public class IngredientsTest extends FreshApp {
         back.performClick();
         assertTrue(store.isFinishing());
 
-        assertEquals("http://docs.google.com/gview?embedded=true&url=http://docs.skincheck.example/parabens.pdf",
+        assertEquals("http://docs.google.com/gview?embedded=true&url=http%3A%2F%2Fdocs.skincheck.example%2Fparabens.pdf",
                 loaded(browser(new Intent().putExtra("url", "http://docs.skincheck.example/parabens.pdf"))));
         assertEquals(View.GONE, browser(new Intent().putExtra("url", "http://docs.skincheck.example/x")).findViewById(R.id.btn_back).getVisibility());
 
@@ -135,6 +135,12 @@ public class IngredientsTest extends FreshApp {
         assertEquals(View.VISIBLE, noSources.findViewById(R.id.hazard_container_inciInfo).getVisibility());
         BrowserActivity noMetadata = browser(new Intent().putExtra("hazardIndex", 1).putExtra("ing", "Limonene"));
         assertEquals(View.GONE, noMetadata.findViewById(R.id.hazard_container_inciInfo).getVisibility());
+
+        // A citation or source without a url opens nothing
+        BrowserActivity noUrls = browser(new Intent().putExtra("hazardIndex", 2).putExtra("ing", "DMDM Hydantoin"));
+        ((LinearLayout) noUrls.findViewById(R.id.citations)).getChildAt(0).performClick();
+        ((LinearLayout) noUrls.findViewById(R.id.hazard_container_inciSources)).getChildAt(0).performClick();
+        assertNull(shadowOf(noUrls).getNextStartedActivity());
 
         // An index past the hazard list leaves the empty browser screen
         BrowserActivity outOfRange = browser(new Intent().putExtra("hazardIndex", 7).putExtra("ing", "Aqua"));

@@ -61,8 +61,9 @@ public class ListsTest extends FreshApp {
     public void wishlistOpensAndDeletesItsProducts() throws Exception {
         WishlistActivity loggedOut = Robolectric.buildActivity(WishlistActivity.class).setup().get();
         assertNull(((GridView) loggedOut.findViewById(R.id.wishlistGridView)).getAdapter());
+        shadowOf(loggedOut).clickMenuItem(R.id.action_edit);
 
-        String user = signedUp();
+        final String user = signedUp();
         for (String ean : new String[]{ScannerTest.CLAY_MASK, "4001234500027", "4001234500010"}) {
             put("wishlist", user, ean);
         }
@@ -89,7 +90,11 @@ public class ListsTest extends FreshApp {
         selection.getMenu().performIdentifierAction(R.id.action_delete, 0);
         assertEquals(1, grid.getAdapter().getCount());
         assertEquals(kept, ((JSONObject) grid.getAdapter().getItem(0)).getString("EAN"));
-        assertEquals(1, ProductTest.stored("/wishlist/" + user).length());
+        UiWait.until(new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                return ProductTest.stored("/wishlist/" + user).length() == 1;
+            }
+        });
         assertEquals(kept, ProductTest.stored("/wishlist/" + user).getJSONObject(0).getString("EAN"));
     }
 

@@ -160,6 +160,35 @@ public class MainScreenTest extends FreshApp {
         assertNotNull(product.getBooleanArrayExtra("hazards"));
     }
 
+    static JSONObject flagged(boolean h, boolean allg, boolean a, String price) throws Exception {
+        return new JSONObject().put("name", new JSONObject().put("USA", "Flagged")).put("brand", "Aurelia")
+                .put("image", "http://127.0.0.1:8089/img/p.png").put("INCI", new org.json.JSONArray().put("AQUA"))
+                .put("h", h).put("allg", allg).put("a", a)
+                .put("affiliate", new JSONObject().put("main", new JSONObject().put("price", price).put("cur", "EUR")));
+    }
+
+    @Test
+    public void productRowsShowTheirOwnPriceAndEveryFlag() throws Exception {
+        android.app.Activity screen = Robolectric.buildActivity(android.app.Activity.class).setup().get();
+        ArrayList<JSONObject> products = new ArrayList<JSONObject>();
+        products.add(flagged(true, true, true, "5"));
+        products.add(flagged(true, true, false, ""));
+        ListView list = new ListView(screen);
+        ProductItemAdapter rows = new ProductItemAdapter(screen, R.layout.product_expanded_list_item, products, true);
+        View row = rows.getView(0, null, list);
+        assertEquals("5 EUR", text(row, R.id.txtProdPrice));
+        assertEquals(R.drawable.product_toxic_allergen_personal, icon(row, R.id.prodStatusImageView));
+        row = rows.getView(1, row, list);
+        assertEquals("", text(row, R.id.txtProdPrice));
+        assertEquals(R.drawable.product_toxic_allergen, icon(row, R.id.prodStatusImageView));
+
+        ProductItemAdapterHome home = new ProductItemAdapterHome(screen, R.layout.product_expanded_list_item_home, products, true);
+        row = home.getView(0, null, list);
+        assertEquals("5", text(row, R.id.txtProdPrice));
+        assertEquals(R.drawable.product_toxic_allergen_personal, icon(row, R.id.prodStatusImageView));
+        assertEquals(R.drawable.product_toxic_allergen, icon(home.getView(1, null, list), R.id.prodStatusImageView));
+    }
+
     @Test
     public void searchErrorsAndPaging() throws Exception {
         // Without the hazard list nothing is searched: a dialog asks for a connection

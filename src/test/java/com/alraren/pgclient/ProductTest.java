@@ -176,7 +176,11 @@ public class ProductTest extends FreshApp {
 
         wish.performClick();
         assertEquals(R.drawable.add_wishlist, shadowOf(wish.getDrawable()).getCreatedFromResId());
-        assertEquals(0, stored("/wishlist/" + id).length());
+        UiWait.until(new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                return stored("/wishlist/" + id).length() == 0;
+            }
+        });
         assertEquals(1, stored("/washbag/" + id).length());
 
         // Opened from the wishlist, the button starts filled
