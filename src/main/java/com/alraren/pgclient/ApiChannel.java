@@ -5,6 +5,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.util.Base64;
 import android.util.Log;
@@ -87,7 +88,7 @@ public class ApiChannel {
         ArrayList<JSONObject> newList = new ArrayList<JSONObject>();
 
         try {
-            JSONArray array = new GetRequest(null).execute(address+"/search/product/"+query.trim().replaceAll(" ","%20")).get();
+            JSONArray array = new GetRequest(null).execute(address+"/search/product/"+Uri.encode(query.trim())).get();
             JSONArray response = new JSONArray(array.getJSONObject(0).get("data").toString());
 
             String eanQuery = "";
@@ -154,6 +155,8 @@ public class ApiChannel {
             //getAffiliates;
 
             JSONArray affs = new GetRequest(null).execute(address + "/affiliates/" + eanQuery).get();
+            // A failed request answers null, which counts as no affiliates
+            if (affs == null) {affs = new JSONArray();}
 
             ArrayList<String> affiliatesEAN = new ArrayList<>();
             JSONObject affiliateMap = new JSONObject();
@@ -380,6 +383,8 @@ public class ApiChannel {
             //getAffiliates;
 
             JSONArray affs = new GetRequest(null).execute(address + "/affiliates/" + eanQuery).get();
+            // A failed request answers null, which counts as no affiliates
+            if (affs == null) {affs = new JSONArray();}
 
             ArrayList<String> affiliatesEAN = new ArrayList<>();
             JSONObject affiliateMap = new JSONObject();
@@ -562,7 +567,7 @@ public class ApiChannel {
         return o;
     }
 
-    public void postSubmission (byte[] pic1, ArrayList<byte[]> backPictures, String installationId, String EAN) {
+    public boolean postSubmission (byte[] pic1, ArrayList<byte[]> backPictures, String installationId, String EAN) {
 
         List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(4);
         nameValuePairs.add(new BasicNameValuePair("image_front", Base64.encodeToString(pic1,Base64.DEFAULT)));
@@ -574,13 +579,13 @@ public class ApiChannel {
         nameValuePairs.add(new BasicNameValuePair("userid",installationId));
 
         try {
-            new PostRequest().execute(nameValuePairs).get();
+            return new PostRequest().execute(nameValuePairs).get();
         } catch (InterruptedException e) {
             e.printStackTrace();
         } catch (ExecutionException e) {
             e.printStackTrace();
         }
-
+        return false;
     }
 
     public static class GetRequest extends AsyncTask<String, Void, JSONArray> {
@@ -711,10 +716,11 @@ public class ApiChannel {
 
     }
 
-    public static class PostRequest extends AsyncTask<List<NameValuePair>, Void, Void> {
+    /** Answers whether the API took the product (status 200). */
+    public static class PostRequest extends AsyncTask<List<NameValuePair>, Void, Boolean> {
 
         @Override
-        protected Void doInBackground(List<NameValuePair>... params) {
+        protected Boolean doInBackground(List<NameValuePair>... params) {
 
             HttpClient httpclient = new DefaultHttpClient();
             HttpPost httppost = new HttpPost(address+"/product");
@@ -722,7 +728,7 @@ public class ApiChannel {
                 httppost.setEntity(new UrlEncodedFormEntity(params[0]));
                 try {
                     // Execute HTTP Post Request
-                    httpclient.execute(httppost);
+                    return httpclient.execute(httppost).getStatusLine().getStatusCode() == 200;
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
@@ -732,7 +738,7 @@ public class ApiChannel {
 
 
 
-            return null;
+            return false;
         }
 
     }
@@ -752,6 +758,12 @@ public class ApiChannel {
                 connection.connect();
                 InputStream input = connection.getInputStream();
                 Bitmap myBitmap = BitmapFactory.decodeStream(input);
+                input.close();
+                connection.disconnect();
+                // Content that is no image gives no bytes, as a failed download does
+                if (myBitmap == null) {
+                    return null;
+                }
                 ByteArrayOutputStream bOutputStream = new ByteArrayOutputStream();
                 myBitmap.compress(Bitmap.CompressFormat.JPEG, 80, bOutputStream);
                 imagebyte = bOutputStream.toByteArray();
@@ -1214,6 +1226,10 @@ public class ApiChannel {
                     else {
                         limit1 += 1000;
                     }
+                    // Both skips are back where they started: every skip gave an empty feed
+                    if (limit0 == Integer.parseInt(address[1]) && limit1 == Integer.parseInt(address[2])) {
+                        break;
+                    }
                 }
 
                 feed = getFeed(category, String.valueOf(limit0), String.valueOf(limit1));
@@ -1329,6 +1345,7 @@ public class ApiChannel {
         if (hazards==null) {
             toxinINCI = new ArrayList<String>();
             allergenINCI = new ArrayList<String>();
+            return;
         }
 
         for (int h=0; h<hazards.length(); h++) {

@@ -46,17 +46,18 @@ public class CategoryItemAdapter extends ArrayAdapter<JSONObject> {
 
         }
 
-        // Any failure, such as a name with no matching string resource (getIdentifier returns 0),
-        // is swallowed, and a recycled row then keeps its previous text and image.
+        // A name with no matching string resource (getIdentifier returns 0) shows as it is, and a
+        // category without an image shows none, so a recycled row keeps nothing of its last one.
         try {
             // For example, "Hair Care/Men's, Kids" maps to the key "hair_care_men_s__kids".
             JSONObject obj = data.get(position);
             // The category name is turned into a string resource key for the localized label
             String translate = obj.getString("name").replaceAll(" ", "_").replaceAll("/", "_").replaceAll("'", "_").replaceAll(",", "_").toLowerCase();
 
-            ((TextView) row.findViewById(R.id.txtCat)).setText(resources.getString(resources.getIdentifier(translate, "string", mContext.getPackageName())));
+            int label = resources.getIdentifier(translate, "string", mContext.getPackageName());
+            ((TextView) row.findViewById(R.id.txtCat)).setText(label != 0 ? resources.getString(label) : obj.getString("name"));
             ((TextView) row.findViewById(R.id.txtCat)).setTypeface(App.helveticaType);
-            Picasso.with(mContext).load(obj.getString("image")).into(((ImageView) row.findViewById(R.id.categoryImageView)));
+            Picasso.with(mContext).load(obj.optString("image", null)).into(((ImageView) row.findViewById(R.id.categoryImageView)));
         }
         catch (Exception e) {
 

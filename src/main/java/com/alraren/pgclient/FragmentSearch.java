@@ -277,9 +277,10 @@ public class FragmentSearch extends Fragment{
 
             try {
 		// Builds a string-resource name, e.g. "Anti-Aging Face" becomes "anti_aging_face"; if no
-		// such resource exists, the catch leaves the row text as inflated or recycled.
+		// such resource exists, the name shows as it is.
 		String translate = data.get(position).replaceAll(" ", "_").replaceAll("/", "_").replaceAll("'", "_").replaceAll(",", "_").replaceAll("-", "_").toLowerCase();
-                ((TextView) convertView.findViewById(R.id.txtCat)).setText(resources.getString(resources.getIdentifier(translate, "string", mContext.getPackageName())));
+                int label = resources.getIdentifier(translate, "string", mContext.getPackageName());
+                ((TextView) convertView.findViewById(R.id.txtCat)).setText(label != 0 ? resources.getString(label) : data.get(position));
                 ((TextView) convertView.findViewById(R.id.txtCat)).setTypeface(App.helveticaType);
             } catch (Exception e) {
 

@@ -109,7 +109,6 @@ public class IngredientsViewActivity extends Activity {
 	        Log.d("Inci bef", inciArray.toString());
 	        // Only a Chinese locale replaces the list with translated names.
 	        if(that.getResources().getConfiguration().locale.getLanguage().equals("zh")){
-		    	 try {
 		    		 ApiChannel.GetRequest rawData = new ApiChannel.GetRequest(new ApiChannel.OnTaskCompleted() {
 							
 							@Override
@@ -164,14 +163,8 @@ public class IngredientsViewActivity extends Activity {
 								}
 							}
 						});
-		    		 // get() makes onCreate wait for this request before returning.
-		    		 rawData.execute(System.getProperty("skincheck.translation", "http://api.ingredients.example") + "/translation/inci/" + URLEncoder.encode(TextUtils.join(",", inciArray).replaceAll(" ", "%20"))).get();
-		    		 
-		    	 } catch (InterruptedException e) {
-						e.printStackTrace();
-					} catch (ExecutionException e) {
-						e.printStackTrace();
-					}
+		    		 // The translated list replaces the shown one when the request answers.
+		    		 rawData.execute(System.getProperty("skincheck.translation", "http://api.ingredients.example") + "/translation/inci/" + URLEncoder.encode(TextUtils.join(",", inciArray).replaceAll(" ", "%20")));
 	        }
         }        
     }

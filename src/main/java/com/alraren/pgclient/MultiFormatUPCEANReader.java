@@ -28,8 +28,22 @@ public final class MultiFormatUPCEANReader extends OneDReader {
         (Collection<BarcodeFormat>) hints.get(DecodeHintType.POSSIBLE_FORMATS);
 
     Collection<UPCEANReader> readers = new ArrayList<>();
-    // The list was just created, so this is always true. All four readers are used in this order
-    // regardless of the requested formats.
+    // Only the requested formats are read, UPC-A before EAN-13.
+    if (possibleFormats != null) {
+      if (possibleFormats.contains(BarcodeFormat.UPC_A)) {
+        readers.add(new UPCAReader());
+      }
+      if (possibleFormats.contains(BarcodeFormat.EAN_13)) {
+        readers.add(new EAN13Reader());
+      }
+      if (possibleFormats.contains(BarcodeFormat.EAN_8)) {
+        readers.add(new EAN8Reader());
+      }
+      if (possibleFormats.contains(BarcodeFormat.UPC_E)) {
+        readers.add(new UPCEReader());
+      }
+    }
+    // Without requested formats (or none of these four) all four readers are used.
     if (readers.isEmpty()) {
       // Order matters: the first reader that decodes wins, so UPC-A is tried before EAN-13.
       readers.add(new UPCAReader());

@@ -126,6 +126,8 @@ public class SearchActivity extends Activity {
                     .show();
         } else if (extras != null) {
             if (extras.get("query") != null) {
+                // Later pages ask for the same query
+                query = extras.getString("query").replace("/", "%2F");
                 productList = channel.searchAndAnalyseProduct(extras.getString("query"));
                 if (productList.isEmpty()) {
                     txtNoProducts.setVisibility(View.VISIBLE);
@@ -453,11 +455,12 @@ public class SearchActivity extends Activity {
             }
             try {
                 // The subcategory name is turned into a string resource name. "Anti-Aging, Men's"
-                // becomes "anti_aging__men_s". If no string has that name, the lookup throws, the
-                // catch below swallows it, and the row is returned as is.
+                // becomes "anti_aging__men_s". If no string has that name, the name shows as it
+                // is.
                 String translate = data.get(position).replaceAll(" ","_").replaceAll("/","_").replaceAll("'","_").replaceAll(",","_").replaceAll("-","_").toLowerCase();
                 Log.d("translate",translate);
-                ((TextView) listItem.findViewById(R.id.txtCat)).setText(resources.getString(resources.getIdentifier(translate,"string",mContext.getPackageName())));
+                int label = resources.getIdentifier(translate,"string",mContext.getPackageName());
+                ((TextView) listItem.findViewById(R.id.txtCat)).setText(label != 0 ? resources.getString(label) : data.get(position));
                 ((TextView) listItem.findViewById(R.id.txtCat)).setTypeface(App.helveticaType);
             }
             catch (Exception e){

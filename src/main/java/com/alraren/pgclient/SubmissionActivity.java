@@ -10,6 +10,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.Toast;
 
 import com.parse.ParseInstallation;
 
@@ -144,7 +145,10 @@ public class SubmissionActivity extends Activity {
         send.findViewById(R.id.btnSendSubmission).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                new ApiChannel().postSubmission(frontPicture, backPictures, ParseInstallation.getCurrentInstallation().getInstallationId(), EAN);
+                if (!new ApiChannel().postSubmission(frontPicture, backPictures, ParseInstallation.getCurrentInstallation().getInstallationId(), EAN)) {
+                    Toast.makeText(SubmissionActivity.this, "The pictures could not be sent. Please try again.", Toast.LENGTH_LONG).show();
+                    return;
+                }
                 ApiChannel.trackSubmissionFinishedEvent();
                 showStep(R.layout.submission_thanks).findViewById(R.id.btnOK).setOnClickListener(new View.OnClickListener() {
                     @Override

@@ -4,6 +4,7 @@ import static com.alraren.pgclient.Screen.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -38,6 +39,10 @@ public class MainScreenTest extends FreshApp {
 
     @Test
     public void mainScreenHoldsItsPagesAndSearchesFromTheActionBar() throws Exception {
+        // Before the hazards have loaded, their ingredient lists are just empty
+        ApiChannel.hazards = null;
+        ApiChannel.getHazardsINCI();
+        assertTrue(ApiChannel.toxinINCI.isEmpty());
         final MainActivity main = ServicesTest.startMain();
         assertSame(main, MainActivity.thatActivity);
         assertEquals(4, main.getActionBar().getTabCount());
@@ -91,6 +96,21 @@ public class MainScreenTest extends FreshApp {
         Intent product = UiWait.nextStarted(main);
         assertEquals(ProductActivity.class.getName(), product.getComponent().getClassName());
         assertEquals(((JSONObject) adapter.getItem(0)).getString("EAN"), new JSONObject(product.getStringExtra("product")).getString("EAN"));
+
+        // Feeds that stay empty at every skip end the task with nothing
+        final ArrayList<JSONObject> none = new ArrayList<JSONObject>();
+        final boolean[] done = {false};
+        new ApiChannel.HomeFeedTask(new ApiChannel.OnTaskCompleted() {
+            public void onTaskCompleted(ArrayList<JSONObject> o) {
+                done[0] = true;
+            }
+        }, null, none, false).execute("?limit=0", "0", "0");
+        UiWait.until(new Callable<Boolean>() {
+            public Boolean call() {
+                return done[0];
+            }
+        });
+        assertTrue(none.isEmpty());
     }
 
     @Test
@@ -106,8 +126,15 @@ public class MainScreenTest extends FreshApp {
         View cleansers = subs.getView(0, null, categories);
         assertEquals("Cleansers", text(cleansers, R.id.txtCat));
         assertEquals("Anti-age cream", text(subs.getView(2, null, categories), R.id.txtCat));
-        // "Eye Care" has no string resource: the row keeps the text it had
-        assertEquals("Cleansers", text(subs.getView(4, cleansers, categories), R.id.txtCat));
+        // "Eye Care" has no string resource: the row shows the name as it is
+        assertEquals("Eye Care", text(subs.getView(4, cleansers, categories), R.id.txtCat));
+        // So does a category, and one without an image shows none
+        ArrayList<JSONObject> sunCare = new ArrayList<JSONObject>(ApiChannel.categoryList.subList(0, 1));
+        sunCare.add(new JSONObject().put("name", "Sun Care"));
+        CategoryItemAdapter sunRows = new CategoryItemAdapter(main, R.layout.category_list_item, sunCare);
+        View sunRow = sunRows.getView(1, sunRows.getView(0, null, categories), categories);
+        assertEquals("Sun Care", text(sunRow, R.id.txtCat));
+        assertNull(((android.widget.ImageView) sunRow.findViewById(R.id.categoryImageView)).getDrawable());
 
         click(categories, 1);
         ListAdapter products = rows(search.listViewProd, 3);
@@ -153,6 +180,14 @@ public class MainScreenTest extends FreshApp {
         assertTrue(list.isShown());
         assertEquals(View.GONE, activity.findViewById(R.id.txtNoProducts).getVisibility());
         assertTrue(names(products).containsAll(java.util.Arrays.asList("Matte Lipstick", "Matte Lipstick Plus", "Matte Lipstick Mini")));
+        // The end of the list asks for the next page of the same query
+        String nextPage = UiWait.until(new Callable<String>() {
+            public String call() {
+                return org.robolectric.shadows.ShadowLog.getLogsForTag("Searchtask").isEmpty() ? null
+                        : org.robolectric.shadows.ShadowLog.getLogsForTag("Searchtask").get(0).msg;
+            }
+        });
+        assertEquals("Matte Lipstick?limit=40&skip=40", nextPage);
 
         click(list, 1);
         Intent product = UiWait.nextStarted(activity);

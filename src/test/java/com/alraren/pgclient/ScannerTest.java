@@ -15,7 +15,9 @@ import android.widget.ListView;
 import android.widget.SearchView;
 
 import com.google.zxing.BarcodeFormat;
+import com.google.zxing.DecodeHintType;
 import com.google.zxing.EncodeHintType;
+import com.google.zxing.NotFoundException;
 import com.google.zxing.Result;
 import com.google.zxing.common.BitArray;
 import com.google.zxing.common.BitMatrix;
@@ -201,6 +203,15 @@ public class ScannerTest extends FreshApp {
         Result ean = reader.decodeRow(0, row(new EAN13Writer().encode(CLAY_MASK, BarcodeFormat.EAN_13, 300, 1, QUIET_ZONE)), null);
         assertEquals(BarcodeFormat.EAN_13, ean.getBarcodeFormat());
         assertEquals(CLAY_MASK, ean.getText());
+
+        // Asked for EAN-8 only, the reader leaves an EAN-13 row alone
+        MultiFormatUPCEANReader ean8 = new MultiFormatUPCEANReader(java.util.Collections.singletonMap(
+                DecodeHintType.POSSIBLE_FORMATS, java.util.Collections.singletonList(BarcodeFormat.EAN_8)));
+        try {
+            ean8.decodeRow(0, row(new EAN13Writer().encode(CLAY_MASK, BarcodeFormat.EAN_13, 300, 1, QUIET_ZONE)), null);
+            throw new AssertionError("an EAN-13 row was read");
+        } catch (NotFoundException expected) {
+        }
     }
 
     static BitArray row(BitMatrix code) {
