@@ -199,7 +199,8 @@ public class AddAlertActivity extends Activity implements View.OnClickListener {
 		ApiChannel.readyMadeLists.clear();
 
 		if (isSubslist == true) {
-			for (int i = 0; i < checkStates.length; i++) {
+			// Before the ready-made lists have loaded there are no check states
+			for (int i = 0; checkStates != null && i < checkStates.length; i++) {
 				if (checkStates[i] == true) {
 					ParseObject subscription = subscriptionList.get(i);
 				}
@@ -283,7 +284,9 @@ public class AddAlertActivity extends Activity implements View.OnClickListener {
 												+ ApiChannel.personalAlertsTranslation
 														.toString());
 
-								for (String item : ApiChannel.personalAlertsVisible) {
+								// Only the new items' translations are added; the
+								// others were added when they were saved or loaded.
+								for (String item : selectedItems) {
 									try {
 										ApiChannel.personalAlerts
 												.add(ApiChannel.personalAlertsTranslation
@@ -431,6 +434,9 @@ public class AddAlertActivity extends Activity implements View.OnClickListener {
 
 					} else {
 						Log.d("score", "Error: " + e.getMessage());
+						new AlertDialog.Builder(that).setTitle("Notice!")
+								.setMessage("There was a problem saving the Alerts! Please try again.")
+								.setNeutralButton("Ok", null).show();
 					}
 
 				}
@@ -530,6 +536,10 @@ public class AddAlertActivity extends Activity implements View.OnClickListener {
 			final CheckBox checkBox1 = (CheckBox) convertView
 					.findViewById(R.id.checkbox1);
 
+			// A recycled row's old listener must not see its new state, and
+			// a row with no subscription starts unchecked.
+			checkBox1.setOnCheckedChangeListener(null);
+			checkBox1.setChecked(false);
 			for (int i = 0; i < ApiChannel.subscriptionObjects.size(); i++) {
 				if (data.get(position).getObjectId()
 						.equals(ApiChannel.subscriptionObjects.get(i))) {
@@ -584,7 +594,9 @@ public class AddAlertActivity extends Activity implements View.OnClickListener {
 						deleteQuery.getFirstInBackground(new GetCallback<ParseObject>() {
 							public void done(ParseObject object,
 									ParseException e) {
-								if (object == null) {
+								// Only a lookup that found no record makes one; an existing
+								// record stays, and a failed lookup is reported.
+								if (object == null && e.getCode() == ParseException.OBJECT_NOT_FOUND) {
 									ParseObject listSub = new ParseObject(
 											"ListSubscriptions");
 									listSub.put("user", ParseUser
@@ -607,8 +619,10 @@ public class AddAlertActivity extends Activity implements View.OnClickListener {
 
 									});
 
-								} else {
-									object.deleteEventually();
+								} else if (object == null) {
+									new AlertDialog.Builder(that).setTitle("Notice!")
+											.setMessage("There was a problem saving the Alerts! Please try again.")
+											.setNeutralButton("Ok", null).show();
 								}
 
 							}

@@ -444,6 +444,7 @@ public class FragmentProfile extends Fragment {
 	        	}
 	        	else {
 	        		holder.icon.setImageResource(0);
+	        		holder.arrow.setVisibility(View.INVISIBLE);
 	        	}
 	        } catch (JSONException e) {
 				e.printStackTrace();

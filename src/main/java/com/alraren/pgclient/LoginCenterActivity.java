@@ -293,7 +293,11 @@ public class LoginCenterActivity extends Activity {
                                                                 // Any error lands here, including no matching user,
                                                                 // since Parse reports an empty first-result query as
                                                                 // an error. The new Facebook account is kept.
-                                                                MainActivity.fragmentProfile.refreshFragment();
+                                                                if (MainActivity.fragmentProfile == null) {
+                                                                    MainActivity.mViewPager.setCurrentItem(2);
+                                                                } else {
+                                                                    MainActivity.fragmentProfile.refreshFragment();
+                                                                }
                                                                 finish();
 
                                                             }
@@ -322,7 +326,11 @@ public class LoginCenterActivity extends Activity {
                             // Returning Facebook user with an existing linked account; nothing to
                             // reconcile.
                             Log.d("MyApp", "User logged in through Facebook!");
-                            MainActivity.fragmentProfile.refreshFragment();
+                            if (MainActivity.fragmentProfile == null) {
+                                MainActivity.mViewPager.setCurrentItem(2);
+                            } else {
+                                MainActivity.fragmentProfile.refreshFragment();
+                            }
                             finish();
                         }
                     }
@@ -439,7 +447,11 @@ public class LoginCenterActivity extends Activity {
                                 }
                             });
 
-                        MainActivity.fragmentProfile.refreshFragment();
+                        if (MainActivity.fragmentProfile == null) {
+                            MainActivity.mViewPager.setCurrentItem(2);
+                        } else {
+                            MainActivity.fragmentProfile.refreshFragment();
+                        }
 
                         finish();
                     } else {

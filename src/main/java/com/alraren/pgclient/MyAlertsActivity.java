@@ -129,15 +129,17 @@ public class MyAlertsActivity extends Activity {
                         Intent myIntent = new Intent(v.getContext(), IngredientsViewActivity.class);
 
                         try {
-                            myIntent.putExtra("list", ApiChannel.readyMadeLists.get(position-1).getString("inci"));
+                            // "inci" holds the list's ingredients as a List, sent on as JSON
+                            JSONArray inci = new JSONArray((List<String>) ApiChannel.readyMadeLists.get(position - 1).get("inci"));
+                            myIntent.putExtra("list", inci.toString());
                             myIntent.putExtra("name", ApiChannel.readyMadeLists.get(position-1).getString("name"));
                             // One flag per ingredient in "inci", all false. The ingredients screen
                             // gets a ready-made list with no hazard, alert or allergen marks.
-                            boolean[] hazards = new boolean[ApiChannel.readyMadeLists.get(position - 1).getJSONArray("inci").length()];
+                            boolean[] hazards = new boolean[inci.length()];
                             Arrays.fill(hazards, false);
-                            boolean[] alerts = new boolean[ApiChannel.readyMadeLists.get(position - 1).getJSONArray("inci").length()];
+                            boolean[] alerts = new boolean[inci.length()];
                             Arrays.fill(alerts, false);
-                            boolean[] allergens = new boolean[ApiChannel.readyMadeLists.get(position - 1).getJSONArray("inci").length()];
+                            boolean[] allergens = new boolean[inci.length()];
                             Arrays.fill(allergens, false);
                             myIntent.putExtra("hazards", hazards);
                             myIntent.putExtra("alerts", alerts);
@@ -208,7 +210,8 @@ public class MyAlertsActivity extends Activity {
                                     Log.d("Response from facebook",graphResponse.toString());
                                     if (graphResponse != null) {
                                         JSONObject user = graphResponse.getJSONObject();
-                                        if (user != null) {
+                                        // Without a Parse user there is no one to copy the profile to
+                                        if (user != null && ParseUser.getCurrentUser() != null) {
                                             try {
                                                 pictureURL = "https://graph.facebook.com/" + user.getString("id") + "/picture?type=large&return_ssl_resources=1";
                                                 String pictureURLSmall = "https://graph.facebook.com/" + user.getString("id") + "/picture?type=large&return_ssl_resources=1";
@@ -218,22 +221,20 @@ public class MyAlertsActivity extends Activity {
                                                     Log.d("Picture url", pictureURL);
 
                                                     // Change profile picture on parse, to new version from fb
-                                                    try {
-                                                        // get() blocks this callback until the download task
-                                                        // returns the image bytes. Interruption or a failed
-                                                        // download only logs, and the Parse picture stays
-                                                        // unchanged.
-                                                        byte[] prof = (byte[]) new ApiChannel.getBitmapFromURL().execute(pictureURL).get();
-                                                        // The file is named after the Parse username plus
-                                                        // ".jpg". It is only put on the user here and is
-                                                        // sent with the user save below.
-                                                        ParseFile file = new ParseFile(ParseUser.getCurrentUser().getUsername() + ".jpg", prof);
-                                                        ParseUser.getCurrentUser().put("profileImage", file);
-                                                    } catch (InterruptedException e) {
-                                                        e.printStackTrace();
-                                                    } catch (ExecutionException e) {
-                                                        e.printStackTrace();
-                                                    }
+                                                    new ApiChannel.getBitmapFromURL() {
+                                                        // The download runs in the background. A failed
+                                                        // download leaves the Parse picture unchanged.
+                                                        @Override
+                                                        protected void onPostExecute(byte[] prof) {
+                                                            if (prof != null && ParseUser.getCurrentUser() != null) {
+                                                                // The file is named after the Parse username
+                                                                // plus ".jpg" and saved with the user.
+                                                                ParseFile file = new ParseFile(ParseUser.getCurrentUser().getUsername() + ".jpg", prof);
+                                                                ParseUser.getCurrentUser().put("profileImage", file);
+                                                                ParseUser.getCurrentUser().saveInBackground();
+                                                            }
+                                                        }
+                                                    }.execute(pictureURL);
 
                                                 } catch (NullPointerException e1) {
                                                     Log.d("Can't get user picture", e1.toString());
@@ -285,28 +286,28 @@ public class MyAlertsActivity extends Activity {
                                                     userFirstName.setText(separated[0]);
                                                 }
 
-                                                if (user.getString("name") != null) {
+                                                if (user.optString("name", null) != null) {
                                                     ParseUser.getCurrentUser().put("name", user.getString("name"));
                                                 }
-                                                if (user.getJSONObject("location") != null) {
+                                                if (user.optJSONObject("location") != null) {
                                                     ParseUser.getCurrentUser().put("location", user.getJSONObject("location").getString("name"));
                                                 }
-                                                if (user.getString("gender") != null) {
+                                                if (user.optString("gender", null) != null) {
                                                     ParseUser.getCurrentUser().put("gender", user.getString("gender"));
                                                 }
-                                                if (user.getString("birthday") != null) {
+                                                if (user.optString("birthday", null) != null) {
                                                     ParseUser.getCurrentUser().put("birthday", user.getString("birthday"));
                                                 }
-                                                if (user.getString("email") != null) {
+                                                if (user.optString("email", null) != null) {
                                                     Log.d("user email saved", user.getString("email"));
                                                     ParseUser.getCurrentUser().put("email", user.getString("email"));
                                                 }
-                                                if (user.getString("relationship_status") != null) {
+                                                if (user.optString("relationship_status", null) != null) {
                                                     // Facebook's relationship_status is stored under the
                                                     // Parse key "relationships".
                                                     ParseUser.getCurrentUser().put("relationships", user.getString("relationship_status"));
                                                 }
-                                                if (user.getString("locale") != null) {
+                                                if (user.optString("locale", null) != null) {
                                                     ParseUser.getCurrentUser().put("locale", user.getString("locale"));
                                                 }
                                             } catch (JSONException e1) {
@@ -398,7 +399,7 @@ public class MyAlertsActivity extends Activity {
             ViewGroup.LayoutParams params = alertlistViewFooter.getLayoutParams();
             // Rows plus the dividers between them. For example, 3 rows of 48 px with a 1 px
             // divider give 144 + 2 = 146 px.
-            params.height = totalHeight + (alertlistViewFooter.getDividerHeight() * (ApiChannel.adapter.getCount() - 1));
+            params.height = totalHeight + (alertlistViewFooter.getDividerHeight() * Math.max(0, ApiChannel.adapter.getCount() - 1));
             alertlistViewFooter.setLayoutParams(params);
             alertlistViewFooter.requestLayout(); // important!
         }

@@ -36,9 +36,9 @@ public class SettingsActivity extends PreferenceActivity {
      * Determines whether to always show the simplified settings UI, where
      * settings are presented in a single list. When false, settings are shown
      * as a master/detail two-pane view on tablets. When true, a single pane is
-     * shown on tablets.
+     * shown on tablets. There are no two-pane headers, so it is true.
      */
-    private static final boolean ALWAYS_SIMPLE_PREFS = false;
+    private static final boolean ALWAYS_SIMPLE_PREFS = true;
     private Context that = this;
     private Activity activity = this;
     @Override
@@ -90,7 +90,7 @@ public class SettingsActivity extends PreferenceActivity {
      * that a simplified, single-pane UI should be shown.
      */
     private void setupSimplePreferencesScreen() {
-        // On a multi-pane tablet none of these items are built.
+        // ALWAYS_SIMPLE_PREFS is true, so every device builds these items.
         if (!isSimplePreferences(this)) {
             return;
         }
@@ -228,7 +228,10 @@ public class SettingsActivity extends PreferenceActivity {
                                 try {
                                     ParseUser.getCurrentUser().delete();
                                 } catch (ParseException e) {
+                                    // A failed delete keeps the user signed in and says why
                                     e.printStackTrace();
+                                    Toast.makeText(that, e.getMessage(), Toast.LENGTH_LONG).show();
+                                    return;
                                 }
                                 ParseUser.logOut();
                                 // These static caches hold the signed-out user's alerts and
@@ -319,8 +322,7 @@ public class SettingsActivity extends PreferenceActivity {
      * extra-large tablet.
      */
     private static boolean isSimplePreferences(Context context) {
-        // With ALWAYS_SIMPLE_PREFS false, this depends on the platform version and the screen
-        // size.
+        // With ALWAYS_SIMPLE_PREFS true, this is true on every platform version and screen size.
         return ALWAYS_SIMPLE_PREFS
                 || Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB
                 || !isXLargeTablet(context);

@@ -57,8 +57,8 @@ public class SubscriptionListingActivity extends Activity {
         query.whereEqualTo("objectId", subsObjectId);
         query.findInBackground(new FindCallback<ParseObject>() {
             public void done(List<ParseObject> subsList, ParseException e) {
-                if (e == null) {
-                    // Matching on objectId gives at most one row. Index 0 assumes the row exists.
+                if (e == null && subsList.size() > 0) {
+                    // Matching on objectId gives at most one row; a deleted list gives none.
                     IngredientList = subsList.get(0).getList("ingredientList");
                     ArrayList<String> ingredientsCap = new ArrayList<String>(IngredientList.size());
 

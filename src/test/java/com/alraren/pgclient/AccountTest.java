@@ -107,6 +107,11 @@ public class AccountTest extends FreshApp {
 
     @Test
     public void signUpAndLogInLinkTheInstallationAndClose() throws Exception {
+        // Before the main screen has made its profile page, a sign-up moves the pager to it
+        MainActivity starting = Robolectric.buildActivity(MainActivity.class).create().get();
+        String early = unique("early");
+        waitUntilFinishing(signUpScreen(early, early + "@example.com", "secret"));
+        assertEquals(2, starting.mViewPager.getCurrentItem());
         ServicesTest.startMain();
         String name = unique("fresh");
         LoginCenterActivity signUp = signUpScreen(name, name + "@example.com", "secret");
@@ -139,16 +144,23 @@ public class AccountTest extends FreshApp {
 
     /** The Facebook log-in screen answers: the profile signs in, or (null) the user cancels. */
     static void facebookAnswers(final Activity activity, String id, String name, String email) throws Exception {
+        facebookAnswers(activity, id == null ? null : profile(id, name, email));
+    }
+
+    static Intent profile(String id, String name, String email) {
+        return new Intent().putExtra("id", id).putExtra("name", name).putExtra("email", email)
+                .putExtra("first_name", name.split(" ")[0]).putExtra("gender", "female").putExtra("birthday", "04/12/1990")
+                .putExtra("location", "Lisbon, Portugal").putExtra("relationship_status", "Single").putExtra("locale", "en_US");
+    }
+
+    static void facebookAnswers(final Activity activity, Intent profile) throws Exception {
         ShadowActivity.IntentForResult request = UiWait.until(new Callable<ShadowActivity.IntentForResult>() {
             public ShadowActivity.IntentForResult call() {
                 return shadowOf(activity).getNextStartedActivityForResult();
             }
         });
         assertEquals(ParseFacebookUtils.ACTION_LOGIN, request.intent.getAction());
-        Intent profile = id == null ? null : new Intent().putExtra("id", id).putExtra("name", name).putExtra("email", email)
-                .putExtra("first_name", name.split(" ")[0]).putExtra("gender", "female").putExtra("birthday", "04/12/1990")
-                .putExtra("location", "Lisbon, Portugal").putExtra("relationship_status", "Single").putExtra("locale", "en_US");
-        shadowOf(activity).receiveResult(request.intent, id == null ? Activity.RESULT_CANCELED : Activity.RESULT_OK, profile);
+        shadowOf(activity).receiveResult(request.intent, profile == null ? Activity.RESULT_CANCELED : Activity.RESULT_OK, profile);
     }
 
     @Test
@@ -167,7 +179,12 @@ public class AccountTest extends FreshApp {
         first.findViewById(R.id.profile_FBbutton).performClick();
         String fionaId = unique("fb");
         String fionaEmail = unique("fiona") + "@example.com";
-        facebookAnswers(first, fionaId, "Fiona Facebook", fionaEmail);
+        // Her profile shares no location, birthday or relationship status
+        Intent sparse = profile(fionaId, "Fiona Facebook", fionaEmail);
+        sparse.removeExtra("location");
+        sparse.removeExtra("birthday");
+        sparse.removeExtra("relationship_status");
+        facebookAnswers(first, sparse);
         waitUntilFinishing(first);
         assertTrue(ParseUser.getCurrentUser().isNew());
         // Her Facebook name, email and picture are saved on the user
@@ -180,6 +197,7 @@ public class AccountTest extends FreshApp {
         });
         assertEquals("Fiona Facebook", fiona.getString("name"));
         assertEquals(fionaEmail, fiona.getString("email"));
+        assertEquals("en_US", fiona.getString("locale"));
         ParseUser.logOut();
         // When she comes back, the profile shows her name
         LoginCenterActivity again = login();

@@ -108,7 +108,8 @@ public class AlertsTest extends FreshApp {
         Intent ingredients = shadowOf(activity).getNextStartedActivity();
         assertEquals(IngredientsViewActivity.class.getName(), ingredients.getComponent().getClassName());
         assertEquals(fragranceFree, ingredients.getStringExtra("name"));
-        assertEquals("[LIMONENE, LINALOOL]", ingredients.getStringExtra("list"));
+        assertEquals("[\"LIMONENE\",\"LINALOOL\"]", ingredients.getStringExtra("list"));
+        assertEquals(2, ingredients.getBooleanArrayExtra("hazards").length);
 
         ListView personal = MyAlertsActivity.alertlistViewFooter;
         assertEquals(Arrays.asList("GLYCERIN", "AQUA"), Arrays.asList(personal.getAdapter().getItem(0), personal.getAdapter().getItem(1)));
@@ -140,6 +141,10 @@ public class AlertsTest extends FreshApp {
         subscribe(glycerinId);
         ServicesTest.startMain();
         myAlerts();
+        // Submitted before the ready-made lists have loaded, the screen just closes
+        AddAlertActivity early = Robolectric.buildActivity(AddAlertActivity.class).setup().get();
+        early.findViewById(R.id.submitButton).performClick();
+        assertTrue(early.isFinishing());
         AddAlertActivity activity = Robolectric.buildActivity(AddAlertActivity.class).setup().get();
         final ListView lists = (ListView) activity.findViewById(R.id.listView);
         final int fragrance = UiWait.until(new Callable<Integer>() {
@@ -157,6 +162,8 @@ public class AlertsTest extends FreshApp {
 
         // Installing the app granted its permissions; Parse's deleteEventually checks this one
         shadowOf(activity.getApplication()).grantPermissions(android.Manifest.permission.ACCESS_NETWORK_STATE);
+        // Subscribed meanwhile, e.g. on another device: subscribing keeps that one record
+        subscribe(fragranceId);
         fragranceRow.findViewById(R.id.checkbox1).performClick();
         glycerinRow.findViewById(R.id.checkbox1).performClick();
         UiWait.until(new Callable<Boolean>() {

@@ -18,6 +18,7 @@ import com.parse.ParseUser;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.concurrent.Callable;
@@ -75,6 +76,12 @@ public class SettingsTest extends FreshApp {
         assertTrue(find(activity.getPreferenceScreen(), "Log out") == null);
         tap(activity, "Log in");
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    @Config(qualifiers = "xlarge")
+    public void anExtraLargeTabletListsTheSameSettings() {
+        assertTrue(find(settings().getPreferenceScreen(), "About us") != null);
     }
 
     @Test
