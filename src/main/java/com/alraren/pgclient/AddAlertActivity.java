@@ -346,12 +346,7 @@ public class AddAlertActivity extends Activity implements View.OnClickListener {
 											finish();
 										} else {
 											e.printStackTrace();
-											new AlertDialog.Builder(that)
-													.setTitle("Notice!")
-													.setMessage(
-															"There was a problem saving the Alerts! Please try again.")
-													.setNeutralButton("Ok",
-															null).show();
+											showSaveProblem();
 										}
 
 									}
@@ -418,12 +413,7 @@ public class AddAlertActivity extends Activity implements View.OnClickListener {
 									} else {
 										Log.d("Error", "Saving AlertList "
 												+ e.toString());
-										new AlertDialog.Builder(that)
-												.setTitle("Notice!")
-												.setMessage(
-														"There was a problem saving the Alerts! Please try again.")
-												.setNeutralButton("Ok", null)
-												.show();
+										showSaveProblem();
 									}
 
 								}
@@ -434,9 +424,7 @@ public class AddAlertActivity extends Activity implements View.OnClickListener {
 
 					} else {
 						Log.d("score", "Error: " + e.getMessage());
-						new AlertDialog.Builder(that).setTitle("Notice!")
-								.setMessage("There was a problem saving the Alerts! Please try again.")
-								.setNeutralButton("Ok", null).show();
+						showSaveProblem();
 					}
 
 				}
@@ -607,12 +595,7 @@ public class AddAlertActivity extends Activity implements View.OnClickListener {
 										@Override
 										public void done(ParseException e) {
 											if (e != null) {
-												new AlertDialog.Builder(that)
-														.setTitle("Notice!")
-														.setMessage(
-																"There was a problem saving the Alerts! Please try again.")
-														.setNeutralButton("Ok",
-																null).show();
+												showSaveProblem();
 											}
 
 										}
@@ -620,9 +603,7 @@ public class AddAlertActivity extends Activity implements View.OnClickListener {
 									});
 
 								} else if (object == null) {
-									new AlertDialog.Builder(that).setTitle("Notice!")
-											.setMessage("There was a problem saving the Alerts! Please try again.")
-											.setNeutralButton("Ok", null).show();
+									showSaveProblem();
 								}
 
 							}
@@ -662,6 +643,13 @@ public class AddAlertActivity extends Activity implements View.OnClickListener {
 
 			return convertView;
 		}
+	}
+
+	/** Tells the user that the alerts or a subscription could not be saved. */
+	private void showSaveProblem() {
+		new AlertDialog.Builder(that).setTitle("Notice!")
+				.setMessage("There was a problem saving the Alerts! Please try again.")
+				.setNeutralButton("Ok", null).show();
 	}
 
 }

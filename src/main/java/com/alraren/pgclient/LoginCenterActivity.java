@@ -293,11 +293,7 @@ public class LoginCenterActivity extends Activity {
                                                                 // Any error lands here, including no matching user,
                                                                 // since Parse reports an empty first-result query as
                                                                 // an error. The new Facebook account is kept.
-                                                                if (MainActivity.fragmentProfile == null) {
-                                                                    MainActivity.mViewPager.setCurrentItem(2);
-                                                                } else {
-                                                                    MainActivity.fragmentProfile.refreshFragment();
-                                                                }
+                                                                showProfile();
                                                                 finish();
 
                                                             }
@@ -326,11 +322,7 @@ public class LoginCenterActivity extends Activity {
                             // Returning Facebook user with an existing linked account; nothing to
                             // reconcile.
                             Log.d("MyApp", "User logged in through Facebook!");
-                            if (MainActivity.fragmentProfile == null) {
-                                MainActivity.mViewPager.setCurrentItem(2);
-                            } else {
-                                MainActivity.fragmentProfile.refreshFragment();
-                            }
+                            showProfile();
                             finish();
                         }
                     }
@@ -372,13 +364,7 @@ public class LoginCenterActivity extends Activity {
 
                     Log.d("Success","linkWithReadPermissionsInBackground");
 
-                    // The profile fragment may not exist yet; in that case the pager is moved to
-                    // item 2 instead of refreshing.
-                    if (MainActivity.fragmentProfile == null) {
-                        MainActivity.mViewPager.setCurrentItem(2);
-                    } else {
-                        MainActivity.fragmentProfile.refreshFragment();
-                    }
+                    showProfile();
                     finish();
                 }
                 else
@@ -447,11 +433,7 @@ public class LoginCenterActivity extends Activity {
                                 }
                             });
 
-                        if (MainActivity.fragmentProfile == null) {
-                            MainActivity.mViewPager.setCurrentItem(2);
-                        } else {
-                            MainActivity.fragmentProfile.refreshFragment();
-                        }
+                        showProfile();
 
                         finish();
                     } else {
@@ -505,11 +487,7 @@ public class LoginCenterActivity extends Activity {
                             }
                         });
 
-                        if (MainActivity.fragmentProfile == null) {
-                            MainActivity.mViewPager.setCurrentItem(2);
-                        } else {
-                            MainActivity.fragmentProfile.refreshFragment();
-                        }
+                        showProfile();
                         finish();
                     } else {
                         handleLink();
@@ -541,6 +519,18 @@ public class LoginCenterActivity extends Activity {
             return true;
         }
         return super.onOptionsItemSelected(item);
+    }
+
+    /**
+     * Refreshes the profile page. The profile fragment may not exist yet; in that case the pager
+     * is moved to item 2 instead.
+     */
+    private static void showProfile() {
+        if (MainActivity.fragmentProfile == null) {
+            MainActivity.mViewPager.setCurrentItem(2);
+        } else {
+            MainActivity.fragmentProfile.refreshFragment();
+        }
     }
 
 }

@@ -26,7 +26,6 @@ import com.mixpanel.android.mpmetrics.MixpanelAPI;
 import com.parse.ParseUser;
 
 import java.util.ArrayList;
-import java.util.concurrent.ExecutionException;
 
 import org.json.JSONException;
 import org.json.JSONObject;
