@@ -199,14 +199,6 @@ public class AddAlertActivity extends Activity implements View.OnClickListener {
 		ApiChannel.readyMadeLists.clear();
 
 		if (isSubslist == true) {
-			// Before the ready-made lists have loaded there are no check states
-			for (int i = 0; checkStates != null && i < checkStates.length; i++) {
-				if (checkStates[i] == true) {
-					ParseObject subscription = subscriptionList.get(i);
-				}
-
-			}
-
 			MyAlertsActivity.loadSubscriptionAlerts();
 			ApiChannel.adapterSubs = new ArrayAdapter<String>(
 					MyAlertsActivity.alertlistView.getContext(),

@@ -491,7 +491,7 @@ public class ApiChannel {
                                 MainActivity.thatActivity.runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
-                                        AlertDialog alertDialog = new AlertDialog.Builder(MainActivity.thatActivity)
+                                        new AlertDialog.Builder(MainActivity.thatActivity)
                                                 .setTitle("No network")
                                                 .setMessage("Some resources couldn't be loaded properly. Please check your internet connection and try again.")
                                                 .setPositiveButton("Try again", new DialogInterface.OnClickListener() {
@@ -534,7 +534,6 @@ public class ApiChannel {
         try {
             String address = "http://api.skincheck.example/hazard";
             try {
-                StringBuilder builder = new StringBuilder();
                 HttpClient client = new DefaultHttpClient();
                 HttpGet httpGet = new HttpGet(address);
                 Log.d("syncGET",address);
@@ -1377,7 +1376,7 @@ public class ApiChannel {
             MainActivity.thatActivity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    AlertDialog alertDialog = new AlertDialog.Builder(MainActivity.thatActivity)
+                    new AlertDialog.Builder(MainActivity.thatActivity)
                             .setTitle("Network error!")
                             .setMessage("You need to be online to use SkinCheck")
                             .setNeutralButton("Try again", new DialogInterface.OnClickListener() {

@@ -66,11 +66,8 @@ public class App extends Application {
 		Log.d("Locale", App.this.getResources().getConfiguration().locale
 				.getLanguage());
 
-		String te = "app_name";
-		String result1 = getResources().getString(
-				getResources().getIdentifier(te, "string", getPackageName()));
-
-		Log.d("test", result1);
+		Log.d("test", getResources().getString(
+				getResources().getIdentifier("app_name", "string", getPackageName())));
 	}
 
 }

@@ -366,7 +366,6 @@ public class FragmentProfile extends Fragment {
 					Collections.reverse(res);
 					for (int i = 0; i != res.size() && i != notificationsShown; i++) {
 						String type = res.get(i).getString("type");
-						String data = res.get(i).getString("data");
 						
 						try {
 							if(type.equals("1")) {

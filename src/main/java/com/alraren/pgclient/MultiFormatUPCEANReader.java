@@ -70,14 +70,7 @@ public final class MultiFormatUPCEANReader extends OneDReader {
         continue;
       }
 
-      // These are computed but not used; the first successful result is returned unchanged
-      boolean ean13MayBeUPCA =
-          result.getBarcodeFormat() == BarcodeFormat.EAN_13 &&
-              result.getText().charAt(0) == '0';
-      Collection<BarcodeFormat> possibleFormats =
-          hints == null ? null : (Collection<BarcodeFormat>) hints.get(DecodeHintType.POSSIBLE_FORMATS);
-
-        return result;
+      return result;
     }
     // Reached only when every reader failed on this row.
     throw NotFoundException.getNotFoundInstance();

@@ -155,10 +155,6 @@ public class MyAlertsActivity extends Activity {
             }
         });
 
-        final ImageView profileImageView = (ImageView) header.findViewById(R.id.profile_FBbutton);
-
-        final TextView profileNameView = (TextView) header.findViewById(R.id.profileName);
-
         Button btnAddAlert = (Button) findViewById(R.id.btnNewAlert);
         btnAddAlert.setTypeface(App.helveticaType);
 
@@ -183,8 +179,7 @@ public class MyAlertsActivity extends Activity {
                     Intent i = new Intent(v.getContext(), AddAlertActivity.class);
                     v.getContext().startActivity(i);
                 } else {
-                    AlertDialog alertDialog =
-                            new AlertDialog.Builder(v.getContext()).setTitle("Notice!").setMessage(
+                    new AlertDialog.Builder(v.getContext()).setTitle("Notice!").setMessage(
                                     "You have to be logged in to add Personal Alerts!").setNeutralButton("Ok",null).show();
                 }
             }
@@ -419,7 +414,6 @@ public class MyAlertsActivity extends Activity {
      */
     public static void calculateFooterHeight (){
         int totalHeight = 0;
-        ArrayList<Integer> aux = new ArrayList<Integer>(ApiChannel.personalAlerts.size());
         for (int k=0; k<ApiChannel.adapter.getCount(); k++) {
             View listItem = ApiChannel.adapter.getView(k, null, alertlistViewFooter);
             listItem.measure(0, 0);

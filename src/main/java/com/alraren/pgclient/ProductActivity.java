@@ -114,28 +114,6 @@ public class ProductActivity extends Activity {
         this.congratsLabel = (TextView) findViewById(R.id.toast_txt_success);
         this.congratsLabel.setTypeface(App.helveticaType);
 
-        // Created but never started
-        Thread congratsThread = new Thread(){
-            @Override
-            public void run() {
-                try {
-                    // The label is only replaced while the banner is hidden, so visible text is
-                    // not swapped mid-display.
-                    if (congratsContainer.getVisibility() != View.VISIBLE)  {
-                        congratsLabel.setText(congratsList.get(new Random().nextInt(congratsList.size())));
-                    }
-                    sleep(1200);
-                } catch (InterruptedException ignored) {} finally {
-                    ProductActivity.this.runOnUiThread(new Runnable() {
-                        @Override
-                        public void run() {
-                            congratsContainer.setVisibility(View.GONE);
-                        }
-                    });
-                }
-            }
-        };
-
 
         // The product extra must hold JSON text. A missing extra, a missing key or a wrongly typed
         // value anywhere in this block jumps to the catch at the end of onCreate. That catch only
@@ -162,8 +140,6 @@ public class ProductActivity extends Activity {
             if ( extras.getBoolean("isWishlist")){
                 isWishlist[0] = true ;
             }
-
-            final boolean[] temp = {false};
 
             /*
             If opened from the wishlist, color the wishlist button

@@ -15,7 +15,6 @@ import android.view.Gravity;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
-import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.SearchView;
 import android.widget.TextView;
@@ -35,7 +34,6 @@ public class ScannerActivity extends Activity implements ZXingScannerView.Result
     public void onCreate(Bundle state) {
         super.onCreate(state);
         mScannerView = new ZXingScannerView(this);   // Programmatically initialize the scanner view
-        FrameLayout framelayout = (FrameLayout)findViewById(R.id.frameScanner);
         // The scanner view is built in code and used as the whole content view.
         setContentView(mScannerView);
         restoreActionBar();

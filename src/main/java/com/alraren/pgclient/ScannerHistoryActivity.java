@@ -60,14 +60,11 @@ public class ScannerHistoryActivity extends Activity {
                     // list can differ from positions in res.
                     for (int i = 0; i<res.size();i++){
                         try {
-                            String s = res.get(i).get("product").toString();
-                            JSONObject obj = new JSONObject(s);
+                            JSONObject obj = new JSONObject(res.get(i).get("product").toString());
 
-                            String s1 = res.get(i).get("hazards").toString();
-                            JSONArray hArr = new JSONArray(s1);
+                            JSONArray hArr = new JSONArray(res.get(i).get("hazards").toString());
 
-                            String s2 = res.get(i).get("alerts").toString();
-                            JSONArray aArr = new JSONArray(s2);
+                            JSONArray aArr = new JSONArray(res.get(i).get("alerts").toString());
 
                             // The flags are stored as real boolean[] values rather than JSONArray,
                             // so the click handler can cast them back directly.
@@ -103,7 +100,6 @@ public class ScannerHistoryActivity extends Activity {
 
 
 
-                    Object a = new Object();
                     listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                         public void onItemClick(AdapterView<?> parent, final View view, int position, long id) {
                             Intent myIntent = new Intent(view.getContext(),

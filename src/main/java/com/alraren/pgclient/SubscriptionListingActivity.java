@@ -48,10 +48,6 @@ public class SubscriptionListingActivity extends Activity {
         // The launching intent must carry an "objectId" extra.
         String subsObjectId = getIntent().getExtras().getString("objectId");
         INCIlistView = (ListView) findViewById(R.id.listViewINCI);
-        ArrayAdapter<String> arrayAdapter = new ArrayAdapter<String>(
-                this,
-                android.R.layout.simple_list_item_1,
-                IngredientList);
 
         ParseQuery<ParseObject> query = ParseQuery.getQuery("Alertlist");
         query.whereEqualTo("objectId", subsObjectId);
