@@ -94,8 +94,6 @@ public class AddAlertActivity extends Activity implements View.OnClickListener {
 
 		});
 
-		getIntent().getExtras();
-
 		SearchManager searchManager = (SearchManager) this
 				.getSystemService(Context.SEARCH_SERVICE);
 		final SearchView searchView = (SearchView) findViewById(R.id.searchView);
@@ -248,9 +246,6 @@ public class AddAlertActivity extends Activity implements View.OnClickListener {
 											.add(selectedItems.get(i));
 
 									try {
-										translation
-												.getJSONArray(selectedItems
-														.get(i));
 										ApiChannel.personalAlertsTranslation
 												.put(selectedItems.get(i),
 														translation
@@ -548,8 +543,6 @@ public class AddAlertActivity extends Activity implements View.OnClickListener {
 			checkBox1.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-
-					new ArrayList<String>();
 
 					final ParseObject subscription = subscriptionList
 							.get(position);

@@ -100,8 +100,6 @@ public class LoginCenterActivity extends Activity {
         permissions.add("user_likes");
         permissions.add("email");
 
-        getLayoutInflater();
-
         //widgets
         email = ((TextView)findViewById(R.id.email));
         username = ((TextView)findViewById(R.id.username));

@@ -312,15 +312,6 @@ public class ProductActivity extends Activity {
 
                                                                    if(ParseUser.getCurrentUser()!=null) {
                                                                        new ApiChannel.PutRequest().execute("/washbag/" + ParseUser.getCurrentUser().getObjectId() + "/" + product.getString("EAN")).get();
-                                                                       // This posts an empty task to the UI thread and
-                                                                       // changes nothing. The banner is hidden in the
-                                                                       // finally block below.
-                                                                       ProductActivity.this.runOnUiThread(new Runnable()
-                                                                       {
-                                                                           public void run()
-                                                                           {
-                                                                           }
-                                                                       });
                                                                    }
                                                                }
                                                                catch (InterruptedException ignored) {}

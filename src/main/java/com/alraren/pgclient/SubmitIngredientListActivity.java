@@ -77,8 +77,6 @@ public class SubmitIngredientListActivity extends Activity {
             }
         });
 
-        this.getIntent().getExtras();
-
     }
 
     private void executeSearch(final String query){
