@@ -24,7 +24,7 @@ public class CategoryItemAdapter extends ArrayAdapter<JSONObject> {
     int layoutResourceId;
     Context mContext;
     ArrayList<JSONObject> data = null;
-    private android.content.res.Resources resources;
+    private Resources resources;
     public CategoryItemAdapter(Context mContext, int layoutResourceId, ArrayList<JSONObject> data)
     {
         super(mContext, layoutResourceId, data);

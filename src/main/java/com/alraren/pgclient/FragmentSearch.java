@@ -209,7 +209,7 @@ public class FragmentSearch extends Fragment{
                 progressBarScroll.setVisibility(View.VISIBLE);
                 // Pages start at 1: page 2 asks for limit=50&skip=50, and page 3 for
                 // limit=50&skip=100.
-                sTask.execute(query + "?limit=" + (1 * SearchEngineLimit) + "&skip=" + (page -1) * SearchEngineLimit);
+                sTask.execute(query + "?limit=" + SearchEngineLimit + "&skip=" + (page -1) * SearchEngineLimit);
             }
         });
 

@@ -255,7 +255,7 @@ public class IngredientsViewActivity extends Activity {
 		// returns 0 or the view is absent, the styling is skipped.
 		int actionBarTitleId = Resources.getSystem().getIdentifier("action_bar_title", "id", "android");
 		if (actionBarTitleId > 0) {
-		    android.widget.TextView title = (android.widget.TextView) findViewById(actionBarTitleId);
+		    TextView title = (TextView) findViewById(actionBarTitleId);
 		    if (title != null) {
 		    	title.setTextColor(getResources().getColor(R.color.CosmBrown));
 		    	title.setTypeface(App.helveticaType , Typeface.BOLD);	

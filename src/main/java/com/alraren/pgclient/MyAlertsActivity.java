@@ -366,7 +366,7 @@ public class MyAlertsActivity extends Activity {
      * zero width or height.
      */
     private static void blur(Bitmap bkg, View view) {
-        Bitmap overlay = Bitmap.createBitmap((int) (view.getMeasuredWidth()), (int) (view.getMeasuredHeight()), Bitmap.Config.ARGB_8888);
+        Bitmap overlay = Bitmap.createBitmap(view.getMeasuredWidth(), view.getMeasuredHeight(), Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(overlay);
         canvas.translate(-view.getLeft(), -view.getTop());
         canvas.drawBitmap(bkg, 0, 0, null);
@@ -439,7 +439,7 @@ public class MyAlertsActivity extends Activity {
                     if (alertList.size() > 0) {
                         ParseObject p = alertList.get(0);
                         userIdList = p.getObjectId();
-                        if ((List) p.getList ("ingredientList") != null){
+                        if (p.getList ("ingredientList") != null){
                             ApiChannel.personalAlerts = p.getList ("ingredientList");
                             // personalAlertsVisible holds only the original names, in their stored
                             // order. It backs the footer list and is what gets written back on
@@ -531,7 +531,7 @@ public class MyAlertsActivity extends Activity {
                                 // lists in one flat list. aux keeps them per list for
                                 // readyMadeLists.
                                 selectedItems.add(ingredientArray.get(j).toString());
-                                aux.add((ingredientArray.get(j).toString()));
+                                aux.add(ingredientArray.get(j).toString());
                             }
 
                             try {
@@ -606,7 +606,7 @@ public class MyAlertsActivity extends Activity {
             }
         }
 
-        editItem = (MenuItem) menu.findItem(R.id.action_edit);
+        editItem = menu.findItem(R.id.action_edit);
         // if no alert is added disable edit switch
         if (editItem != null) {
             // Edit is offered only when personal alerts were loaded and the list is not empty.
@@ -615,8 +615,8 @@ public class MyAlertsActivity extends Activity {
             } else {
                 editItem.setVisible(false);
             }
-            deleteItem = (MenuItem) menu.findItem(R.id.action_delete);
-            doneItem = (MenuItem) menu.findItem(R.id.action_done);
+            deleteItem = menu.findItem(R.id.action_delete);
+            doneItem = menu.findItem(R.id.action_done);
         } else {
             if (editItem != null) {
                 editItem.setVisible(false);

@@ -402,7 +402,7 @@ public class SearchActivity extends Activity {
                 // Page n asks for SearchEngineLimit rows starting after the first (n-1) pages.
                 // With the limit at 40, page 3 sends "?limit=40&skip=80". It reuses the query
                 // stored by the last executeSearch call.
-                sTask.execute(query + "?limit=" + SearchEngineLimit*1 + "&skip=" + (page-1)*SearchEngineLimit);
+                sTask.execute(query + "?limit=" + SearchEngineLimit + "&skip=" + (page-1)*SearchEngineLimit);
             }
         });
         listViewProd.setOnItemClickListener(new AdapterView.OnItemClickListener() {
