@@ -58,8 +58,8 @@ public class FragmentWashbag extends Fragment {
         progressBar = (ProgressBar) rootView.findViewById(R.id.progressBar);
         progressBarScroll = (ProgressBar) rootView.findViewById(R.id.progressBarScroll);
         washbagGridView = (GridView) rootView.findViewById(R.id.mainGridView);
-        // Choice mode 0 is none, so a tapped item never stays selected.
-        washbagGridView.setChoiceMode(0);
+        // A tapped item never stays selected.
+        washbagGridView.setChoiceMode(GridView.CHOICE_MODE_NONE);
         washbagGridView.setSelector(R.drawable.bg_noblur);
         // The list and adapter are created fresh for each view and passed together to WashbagTask.
         washbagList = new ArrayList<JSONObject>();
