@@ -234,10 +234,10 @@ public class AddAlertActivity extends Activity implements View.OnClickListener {
 							// Update
 							final ParseObject p = alertList.get(0);
 
-							List<String> alertinguent = p
+							List<String> alertIngredients = p
 									.getList("ingredientList");
 
-							if (alertinguent != null) {
+							if (alertIngredients != null) {
 
 								for (int i = 0; i < selectedItems.size(); i++) {
 									ApiChannel.personalAlertsVisible

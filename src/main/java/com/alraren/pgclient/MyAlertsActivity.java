@@ -117,7 +117,7 @@ public class MyAlertsActivity extends Activity {
 
         alertlistView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> arg0, View v, int position, long arg3) {
+            public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
                 // Position 0 is the header added in onCreate, so row N maps to readyMadeLists
                 // index N - 1. readyMadeLists is cleared whenever loadSubscriptionAlerts starts,
                 // so clicks are ignored until its callback refills it.

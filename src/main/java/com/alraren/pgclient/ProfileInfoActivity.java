@@ -348,7 +348,7 @@ public class ProfileInfoActivity extends Activity
     }
 
     // Request image from the gallery
-    private void openImageIntent( int YOUR_SELECT_PICTURE_REQUEST_CODE ) {
+    private void openImageIntent( int requestCode ) {
 
         // The request code parameter is ignored; SELECT_PICTURE is always used, and
         // onActivityResult matches on it.
