@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowActivity;
 import java.io.File;
 import java.util.concurrent.Callable;
 
-/** Jobs 15 to 17: log in, sign up, Facebook and the forgotten password. */
+/** Log in, sign up, Facebook and the forgotten password. */
 public class AccountTest extends FreshApp {
 
     static String unique(String prefix) {

@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.util.Arrays;
 import java.util.concurrent.Callable;
 
-/** Jobs 20 to 23: my alerts, adding alerts, subscriptions and the ingredient list search. */
+/** My alerts, adding alerts, subscriptions and the ingredient list search. */
 public class AlertsTest extends FreshApp {
 
     String fragranceFree = AccountTest.unique("Fragrance free ");

@@ -22,7 +22,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
 
-/** Jobs 10 and 11: the ingredient list and the browser with its hazard details. */
+/** The ingredient list and the browser with its hazard details. */
 public class IngredientsTest extends FreshApp {
 
     /** The ingredients screen as the product screen opens it. */

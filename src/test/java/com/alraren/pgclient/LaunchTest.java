@@ -21,7 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Jobs 1 and 2: launch and terms. */
+/** Launch and terms. */
 public class LaunchTest extends FreshApp {
 
     @Test

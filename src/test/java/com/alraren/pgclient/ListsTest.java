@@ -31,7 +31,7 @@ import java.net.URL;
 import java.util.List;
 import java.util.concurrent.Callable;
 
-/** Jobs 24, 25, 27 and 28: wishlist, washbag, about and push notifications. */
+/** Wishlist, washbag, about and push notifications. */
 public class ListsTest extends FreshApp {
 
     /** Puts a product on a user's list on the API stand-in, as the app's PUT does. */

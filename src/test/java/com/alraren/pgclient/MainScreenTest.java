@@ -25,7 +25,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 
-/** Jobs 3 to 6: the main screen, the home feed, category browsing and product search. */
+/** The main screen, the home feed, category browsing and product search. */
 public class MainScreenTest extends FreshApp {
 
     static <T> T fragment(MainActivity main, Class<T> type) {

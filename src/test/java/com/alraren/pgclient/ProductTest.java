@@ -29,7 +29,7 @@ import java.net.URL;
 import java.util.Scanner;
 import java.util.concurrent.Callable;
 
-/** Jobs 8 and 9: the product screen and its wishlist and washbag buttons. */
+/** The product screen and its wishlist and washbag buttons. */
 public class ProductTest extends FreshApp {
 
     /** The product screen as a tap on a search result opens it. */

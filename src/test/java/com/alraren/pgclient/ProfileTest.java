@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowActivity;
 
 import java.util.concurrent.Callable;
 
-/** Jobs 18 and 19: the profile page and profile editing. */
+/** The profile page and profile editing. */
 public class ProfileTest extends FreshApp {
 
     static ParseUser loggedIn(String name) throws Exception {

@@ -37,7 +37,7 @@ import me.dm7.barcodescanner.core.BarcodeScannerView;
 import me.dm7.barcodescanner.core.CameraPreview;
 import me.dm7.barcodescanner.zxing.ZXingScannerView;
 
-/** Jobs 7 and 12: the scanner and the barcode search. */
+/** The scanner and the barcode search. */
 public class ScannerTest extends FreshApp {
 
     static final String CLAY_MASK = "4001234500041";

@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.concurrent.Callable;
 
-/** Job 26: settings. */
+/** Settings. */
 public class SettingsTest extends FreshApp {
 
     static Preference find(PreferenceGroup group, String title) {

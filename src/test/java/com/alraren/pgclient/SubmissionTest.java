@@ -23,7 +23,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
 
-/** Job 14: submitting pictures of an unknown product. */
+/** Submitting pictures of an unknown product. */
 public class SubmissionTest extends FreshApp {
 
     static final String EAN = "4009999999994";
